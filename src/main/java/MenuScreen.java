@@ -278,7 +278,7 @@ public class MenuScreen extends Screen {
 		int height = dialogPortraits[currentSpeaker].height * 4 / 5;
 		setTextBox(null, dialogLines[this.dialogIndex],
 			dialogMaxWidth - dialogPortraits[currentSpeaker].width,
-			height - (tooltipSprites.height - 6), listener);
+			height - (tooltipSprites.frameHeight - 6), listener);
 		// setTextBox sets mode 2 and its own size; these lines then override it for the
 		// typewriter.
 		dialogWidth = dialogMaxWidth;
@@ -330,12 +330,12 @@ public class MenuScreen extends Screen {
 		// A 6-pixel inset on each side keeps the text inside the panel border tiles.
 		int textWidth = width - 6 - 6;       // inset both sides
 		int textHeight = height - 6 - 6;     // inset top and bottom
-		items = wrapText(text, textWidth, Resources.font);
+		items = wrapText(text, textWidth, GameCanvas.font);
 		visibleItemCount = textHeight / itemHeight;
 		if (visibleItemCount > items.length) {
 			visibleItemCount = items.length;
 		}
-		int padding = itemHeight - Resources.fontHeight;
+		int padding = itemHeight - GameCanvas.fontHeight;
 		// Centres the visible rows vertically, with half the row's spare padding added. Example:
 		// height 100, itemHeight 14, font 12 gives textHeight 88, which is 6 rows, and an offset
 		// of (100 - 84 + 2) / 2 = 9.
@@ -358,7 +358,7 @@ public class MenuScreen extends Screen {
 		// Example: a 51-pixel cell gives rowStep 40. On a 176-pixel screen, 165/40 = 4, which
 		// drops to 3 to stay odd. The leftover is (165 - 120)/2 = 22, so visibleRows becomes 5 and
 		// scrollBase becomes -18.
-		int rowStep = ui2Sprites.width - 11;  // cells overlap by 11 px
+		int rowStep = ui2Sprites.frameWidth - 11;  // cells overlap by 11 px
 		visibleRows = (screenWidth - 11) / rowStep;
 		if (visibleRows % 2 == 0) {           // ensure odd so centre row exists
 			visibleRows--;
@@ -382,7 +382,7 @@ public class MenuScreen extends Screen {
 			// Each wrapped title line pushes the list down by lineHeight. Without a title, the
 			// logo height is reserved instead.
 			textLines = wrapText(title, screenWidth, Resources.smallFont);
-			listTop += textLines.length * Resources.lineHeight;
+			listTop += textLines.length * GameCanvas.lineHeight;
 		} else if (logoImage != null) {
 			listTop += logoImage.height;
 		}
@@ -391,8 +391,8 @@ public class MenuScreen extends Screen {
 		itemHeight = Resources.rowHeight + 4;  // 2 px breathing room above/below each row
 		// Room for the soft-key labels and an arrow above and below the list is taken off before
 		// rows are counted.
-		int available = screenHeight - tooltipSprites.height
-			- arrowSprites.height * 2 - listTop;
+		int available = screenHeight - tooltipSprites.frameHeight
+			- arrowSprites.frameHeight * 2 - listTop;
 		visibleItemCount = available / itemHeight;
 		if (visibleItemCount > itemCount) {
 			visibleItemCount = itemCount;
@@ -400,7 +400,7 @@ public class MenuScreen extends Screen {
 		// The leftover space is split evenly above and below the rows, then shifted down past the
 		// top arrow and the title.
 		listY = (available - visibleItemCount * itemHeight) / 2
-			+ arrowSprites.height + listTop;
+			+ arrowSprites.frameHeight + listTop;
 		buttonEnabled[0] = true;
 		mode = 1;  // MODE_LIST_MENU
 	}
@@ -434,7 +434,7 @@ public class MenuScreen extends Screen {
 			itemHeight = Math.max(rowIcons[0].height, itemHeight);
 		}
 		// The space runs from below the header to menuTop, less the uiSprites height.
-		int available = screenHeight - uiSprites.height - headerHeight - (screenHeight - menuTop);
+		int available = screenHeight - uiSprites.frameHeight - headerHeight - (screenHeight - menuTop);
 		visibleItemCount = available / itemHeight;
 		if (visibleItemCount > itemCount) {
 			visibleItemCount = itemCount;
@@ -475,7 +475,7 @@ public class MenuScreen extends Screen {
 					}
 					scrollOffset += delta;
 				}
-				if (keys.isPressed(4)) {  // KEY_LEFT
+				if (canvas.isPressed(4)) {  // KEY_LEFT
 					if (scrollEnabled) {
 						selectedIndex--;
 						if (selectedIndex < 0) {
@@ -483,7 +483,7 @@ public class MenuScreen extends Screen {
 						}
 						// Moving the selection left shifts the row by one cell; the easing above
 						// then slides it back into place.
-						scrollOffset -= ui2Sprites.width - 11;
+						scrollOffset -= ui2Sprites.frameWidth - 11;
 						scrollUpFlash = 1;
 						if (listener != null) {
 							if (items != null) {
@@ -495,15 +495,15 @@ public class MenuScreen extends Screen {
 							}
 							// The key is consumed only when a listener exists; otherwise it stays
 							// pressed for later checks in this tick.
-							keys.consume();
+							canvas.consume();
 						}
 					}
-				} else if (keys.isPressed(8) && scrollEnabled) {  // KEY_RIGHT
+				} else if (canvas.isPressed(8) && scrollEnabled) {  // KEY_RIGHT
 					selectedIndex++;
 					if (selectedIndex >= itemCount) {
 						selectedIndex -= itemCount;
 					}
-					scrollOffset += ui2Sprites.width - 11;
+					scrollOffset += ui2Sprites.frameWidth - 11;
 					scrollDownFlash = 1;
 					if (listener != null) {
 						if (items != null) {
@@ -511,7 +511,7 @@ public class MenuScreen extends Screen {
 						} else {
 							listener.onMenuAction(this, selectedIndex, null, (byte) 3);
 						}
-						keys.consume();
+						canvas.consume();
 					}
 				}
 			} else if (mode == 1) {  // MODE_LIST_MENU — pulse highlight + scroll
@@ -524,7 +524,7 @@ public class MenuScreen extends Screen {
 						pulseUp = true;
 					}
 				}
-				if (keys.isPressed(1)) {  // KEY_UP
+				if (canvas.isPressed(1)) {  // KEY_UP
 					// Moving up from the first item wraps to the last one and scrolls so the final
 					// page fills the window.
 					if (selectedIndex == 0) {
@@ -544,7 +544,7 @@ public class MenuScreen extends Screen {
 					// The grid scrolls by one row height and is eased back to rest in
 					// updateScroll.
 					scrollVelocity = -Resources.rowHeight;  // grid scroll, eased in updateScroll()
-				} else if (keys.isPressed(2)) {  // KEY_DOWN
+				} else if (canvas.isPressed(2)) {  // KEY_DOWN
 					selectedIndex++;
 					if (selectedIndex >= itemCount) {
 						selectedIndex = 0;
@@ -570,11 +570,11 @@ public class MenuScreen extends Screen {
 					}
 					titleIconOffset = half;
 				}
-				if (keys.isPressed(1)) {            // KEY_UP
+				if (canvas.isPressed(1)) {            // KEY_UP
 					if (firstVisibleIndex > 0) {
 						firstVisibleIndex--;
 					}
-				} else if (keys.isPressed(2)) {     // KEY_DOWN
+				} else if (canvas.isPressed(2)) {     // KEY_DOWN
 					// Scrolling stops when the last row is at the bottom of the window. Detail
 					// rows have no selection; only the window moves.
 					if (firstVisibleIndex < itemCount - visibleItemCount) {
@@ -590,11 +590,11 @@ public class MenuScreen extends Screen {
 					typewriterTick++;
 				}
 				if (mode == 2) {  // scrollable text dialog
-					if (keys.isPressed(1)) {
+					if (canvas.isPressed(1)) {
 						if (firstVisibleIndex > 0) {
 							firstVisibleIndex--;
 						}
-					} else if (keys.isPressed(2)) {
+					} else if (canvas.isPressed(2)) {
 						if (firstVisibleIndex < items.length - visibleItemCount) {
 							firstVisibleIndex++;
 						}
@@ -608,11 +608,11 @@ public class MenuScreen extends Screen {
 						if (revealIndex < min || revealChars < length) {
 							// Select during the reveal shows the whole page at once. typeTimer 16
 							// also ends the opening animation this same tick.
-							if (keys.isPressed(Resources.selectKey)) {
+							if (canvas.isPressed(Resources.selectKey)) {
 								typeTimer = 16;            // force finish reveal
 								revealIndex = min;
 								revealChars = items[min].length();
-								keys.consume();
+								canvas.consume();
 							}
 						}
 						String line = items[revealIndex];
@@ -647,13 +647,13 @@ public class MenuScreen extends Screen {
 								listener.onMenuAction(this, 0, null, (byte) 0);
 							}
 							if (returnScreen != null) {
-								keys.push(returnScreen);
-								keys.push(displayable);
+								canvas.push(returnScreen);
+								canvas.push(displayable);
 							}
 							return;
 						}
 						nextDialog(++dialogIndex);
-					} else if (typeState == 0 && keys.isPressed(Resources.selectKey)) {
+					} else if (typeState == 0 && canvas.isPressed(Resources.selectKey)) {
 						// If the last page is showing, select starts closing; otherwise it flips
 						// to the next page and restarts the reveal there.
 						if (firstVisibleIndex + visibleItemCount >= items.length) {
@@ -664,18 +664,18 @@ public class MenuScreen extends Screen {
 							revealChars = 0;
 							revealIndex = firstVisibleIndex;
 						}
-						keys.consume();
+						canvas.consume();
 					}
 				}
 			}
 			// Key code 16 and selectKey both act as select. It toggles the checked flag of the
 			// selected row before the listener is told.
-			if (keys.isPressed(16) || keys.isPressed(Resources.selectKey)) {
+			if (canvas.isPressed(16) || canvas.isPressed(Resources.selectKey)) {
 				if (buttonEnabled[0]) {
 					if (checked != null) {
 						setChecked(selectedIndex, !checked[selectedIndex]);
 					}
-					keys.consume();
+					canvas.consume();
 					if (listener != null) {
 						if (items != null) {
 							listener.onMenuAction(this, selectedIndex, items[selectedIndex], (byte) 0);
@@ -684,9 +684,9 @@ public class MenuScreen extends Screen {
 						}
 					}
 				}
-			} else if (keys.isPressed(Resources.backKey)) {
+			} else if (canvas.isPressed(Resources.backKey)) {
 				if (buttonEnabled[1]) {
-					keys.consume();
+					canvas.consume();
 					if (listener != null) {
 						if (items != null) {
 							listener.onMenuAction(this, selectedIndex, items[selectedIndex], (byte) 1);
@@ -695,8 +695,8 @@ public class MenuScreen extends Screen {
 						}
 					}
 					if (returnScreen != null) {
-						keys.push(returnScreen);
-						keys.push(displayable);
+						canvas.push(returnScreen);
+						canvas.push(displayable);
 					}
 				}
 			}
@@ -739,18 +739,18 @@ public class MenuScreen extends Screen {
 				logoImage.paint(graphics, this.centerX, logoImage.height / 4, 17);
 			}
 		}
-		graphics.setFont(Resources.font);
+		graphics.setFont(GameCanvas.font);
 		if (mode == 0) {  // MODE_ICON_MENU
 			int top = menuTop;
 			// Drawing starts one cell left of the first visible cell, so the sliding row has no
 			// gap at the left edge.
-			int rowX = scrollBase + scrollOffset - (ui2Sprites.width - 11);
-			int leftX = this.centerX - ui2Sprites.width / 2 - 27;
+			int rowX = scrollBase + scrollOffset - (ui2Sprites.frameWidth - 11);
+			int leftX = this.centerX - ui2Sprites.frameWidth / 2 - 27;
 			uiSprites.drawFrame(graphics, 0, 0, leftX, top + scrollUpFlash, 36);
-			int rightX = this.centerX + ui2Sprites.width / 2 + 27;
-			uiSprites.drawFrame(graphics, 0, 1, rightX, top + ui2Sprites.height + scrollDownFlash, 24);
-			int halfW = ui2Sprites.width / 2;
-			int halfH = ui2Sprites.height / 2;
+			int rightX = this.centerX + ui2Sprites.frameWidth / 2 + 27;
+			uiSprites.drawFrame(graphics, 0, 1, rightX, top + ui2Sprites.frameHeight + scrollDownFlash, 24);
+			int halfW = ui2Sprites.frameWidth / 2;
+			int halfH = ui2Sprites.frameHeight / 2;
 			// The first drawn cell is one before the leftmost visible cell, wrapped around to the
 			// end of the list. This assumes visibleRows/2 + 1 never exceeds itemCount.
 			int idx = selectedIndex - visibleRows / 2 - 1;
@@ -766,14 +766,14 @@ public class MenuScreen extends Screen {
 					graphics.setColor(0xffffff);
 				}
 				if (items != null) {
-					Resources.drawText(graphics, items[idx], rowX + halfW, top + (ui2Sprites.height - Resources.fontHeight) / 2, 17);
+					GameCanvas.drawText(graphics, items[idx], rowX + halfW, top + (ui2Sprites.frameHeight - GameCanvas.fontHeight) / 2, 17);
 				} else if (itemIcons != null) {
 					itemIcons[idx].paintAt(graphics, rowX, top);
 				}
 				if (itemOverlays != null && itemOverlays[idx] != null) {
 					itemOverlays[idx].paint(graphics, rowX + halfW, top + halfH, 3);
 				}
-				rowX += ui2Sprites.width - 11;
+				rowX += ui2Sprites.frameWidth - 11;
 				idx++;
 				if (idx >= itemCount) {
 					idx -= itemCount;
@@ -785,11 +785,11 @@ public class MenuScreen extends Screen {
 				int lineY = 6;
 				for (int line = 0; line < textLines.length; line++) {
 					graphics.setColor(0xffffff);
-					Resources.drawText(graphics, textLines[line], this.centerX, lineY + Resources.rowHeight / 2, 3);
-					lineY += Resources.lineHeight;
+					GameCanvas.drawText(graphics, textLines[line], this.centerX, lineY + Resources.rowHeight / 2, 3);
+					lineY += GameCanvas.lineHeight;
 				}
 			}
-			graphics.setFont(Resources.font);
+			graphics.setFont(GameCanvas.font);
 			int rowY = this.listY;
 			for (int row = 0; row < visibleItemCount; row++) {
 				int index = this.firstVisibleIndex + row;
@@ -815,7 +815,7 @@ public class MenuScreen extends Screen {
 						label = new StringBuffer().append(label).append(" ").append(getString(47)).toString();
 					}
 				}
-				Resources.drawText(graphics, label, this.centerX, rowY + this.itemHeight / 2, 3);
+				GameCanvas.drawText(graphics, label, this.centerX, rowY + this.itemHeight / 2, 3);
 				rowY += this.itemHeight;
 			}
 			// Up/down arrows above and below the list
@@ -825,7 +825,7 @@ public class MenuScreen extends Screen {
 			if (textLines != null) {
 				paintHighlight(graphics, -1, Resources.rowHeight, false);
 				graphics.setColor(0xffffff);
-				Resources.drawText(graphics, textLines[0], 6, Resources.rowHeight / 2, 6);
+				GameCanvas.drawText(graphics, textLines[0], 6, Resources.rowHeight / 2, 6);
 			}
 			if (title != null) {
 				graphics.setColor(0xffffff);
@@ -835,10 +835,10 @@ public class MenuScreen extends Screen {
 					titleX -= titleIcon.width / 2;
 					titleIcon.paint(graphics, screenWidth + titleIconOffset, titleY, 10);
 				}
-				Resources.drawText(graphics, title, titleX, titleY, 3);
+				GameCanvas.drawText(graphics, title, titleX, titleY, 3);
 			}
 			String flagText = getString(51);
-			int flagX = Resources.font.stringWidth(flagText) + 2;
+			int flagX = GameCanvas.font.stringWidth(flagText) + 2;
 			int rowY = this.listY;
 			for (int row = 0; row < visibleItemCount; row++) {
 				int index = row;
@@ -859,10 +859,10 @@ public class MenuScreen extends Screen {
 				int rowMid = rowY + this.itemHeight / 2;
 				graphics.setColor(fgColor);
 				if (showIcon != 0) {
-					Resources.drawText(graphics, items[index], flagX + rowIcons[index].width + 6, rowMid, 6);
+					GameCanvas.drawText(graphics, items[index], flagX + rowIcons[index].width + 6, rowMid, 6);
 					rowIcons[index].paint(graphics, flagX, rowMid, 6);
 					if (index == highlightIndex) {
-						Resources.drawText(graphics, flagText, 1, rowMid, 6);
+						GameCanvas.drawText(graphics, flagText, 1, rowMid, 6);
 					}
 				}
 				if (showSuffix != 0) {
@@ -873,7 +873,7 @@ public class MenuScreen extends Screen {
 					// The suffix stays left of the flag's width on every row, so flagIcon must be
 					// set even when the flag is hidden.
 					int suffixX = rightEdge - (flagIcon.width + 1);
-					Resources.drawText(graphics, suffixes[index], suffixX, rowMid, 10);
+					GameCanvas.drawText(graphics, suffixes[index], suffixX, rowMid, 10);
 				}
 				rowY += this.itemHeight;
 			}
@@ -892,7 +892,7 @@ public class MenuScreen extends Screen {
 			int index = firstVisibleIndex;
 			for (int row = 0; row < visibleItemCount; row++) {
 				String line = items[index];
-				int lineX = originX + (dialogWidth - Resources.font.stringWidth(items[index])) / 2;
+				int lineX = originX + (dialogWidth - GameCanvas.font.stringWidth(items[index])) / 2;
 				if (mode == 3 && dialogPortraits[currentSpeaker] != null) {
 					lineX -= dialogPortraits[currentSpeaker].width / 2;  // leave space for the portrait
 					if (index == revealIndex) {
@@ -902,14 +902,14 @@ public class MenuScreen extends Screen {
 					}
 				}
 				graphics.setColor(0xffffff);
-				Resources.drawText(graphics, line, lineX, textY, 20);  // 20 = TOP | LEFT
+				GameCanvas.drawText(graphics, line, lineX, textY, 20);  // 20 = TOP | LEFT
 				if (mode == 3 && index == revealIndex) {
 					// Blinking caret next to the currently-revealing line
 					if (cursorBlink) {
-						int cursorX = lineX + Resources.font.stringWidth(line) + 2;
+						int cursorX = lineX + GameCanvas.font.stringWidth(line) + 2;
 						int cursorSize = Resources.rowHeight / 2;
 						graphics.setColor(0xffffff);
-						graphics.fillRect(cursorX, textY + Resources.fontHeight / 2 - cursorSize / 2, cursorSize, cursorSize);
+						graphics.fillRect(cursorX, textY + GameCanvas.fontHeight / 2 - cursorSize / 2, cursorSize, cursorSize);
 					}
 					// Lines after the one being revealed stay hidden until their turn.
 					break;
@@ -1016,8 +1016,8 @@ public class MenuScreen extends Screen {
 			// Counts the edge tiles between the corners. Example: width 164 and a tile width of 8
 			// give 20 - 2 = 18, plus 1 for the 4-pixel remainder, so 19. Each side that is dropped
 			// adds one more tile, since it has no corner.
-			int cols = width / panelBorder.width - 2;
-			if (width % panelBorder.width != 0) {
+			int cols = width / panelBorder.frameWidth - 2;
+			if (width % panelBorder.frameWidth != 0) {
 				cols++;
 			}
 			if (hasLeft == 0) {
@@ -1026,8 +1026,8 @@ public class MenuScreen extends Screen {
 			if (hasRight == 0) {
 				cols++;
 			}
-			int rows = height / panelBorder.height - 2;
-			if (height % panelBorder.height != 0) {
+			int rows = height / panelBorder.frameHeight - 2;
+			if (height % panelBorder.frameHeight != 0) {
 				rows++;
 			}
 			if (hasTop == 0) {
@@ -1038,9 +1038,9 @@ public class MenuScreen extends Screen {
 			}
 			int cursorX = x;
 			if (hasLeft != 0) {
-				cursorX += panelBorder.width;
+				cursorX += panelBorder.frameWidth;
 			}
-			int bottomY = y + height - panelBorder.height;
+			int bottomY = y + height - panelBorder.frameHeight;
 			for (int col = 0; col < cols; col++) {
 				// Border frames: 0, 1 and 2 are bottom-left, bottom and bottom-right; 3 and 4 are
 				// left and right; 5, 6 and 7 are top-left, top and top-right.
@@ -1050,13 +1050,13 @@ public class MenuScreen extends Screen {
 				if (hasBottom != 0) {
 					panelBorder.drawFrame(graphics, 0, 1, cursorX, bottomY, 0);
 				}
-				cursorX += panelBorder.width;
+				cursorX += panelBorder.frameWidth;
 			}
 			int rowY = y;
 			if (hasTop != 0) {
-				rowY += panelBorder.height;
+				rowY += panelBorder.frameHeight;
 			}
-			int rightX = x + width - panelBorder.width;
+			int rightX = x + width - panelBorder.frameWidth;
 			for (int row = 0; row < rows; row++) {
 				if (hasLeft != 0) {
 					panelBorder.drawFrame(graphics, 0, 3, x, rowY, 0);
@@ -1064,7 +1064,7 @@ public class MenuScreen extends Screen {
 				if (hasRight != 0) {
 					panelBorder.drawFrame(graphics, 0, 4, rightX, rowY, 0);
 				}
-				rowY += panelBorder.height;
+				rowY += panelBorder.frameHeight;
 			}
 			// Corners are drawn last so they cover the overlapping edge tiles.
 			if (hasLeft != 0 && hasTop != 0) {
@@ -1331,14 +1331,14 @@ public class MenuScreen extends Screen {
 	}
 
 	public void onMenuAction(MenuScreen menu, int index, String label, byte action) throws Exception {
-		if (menu == keys.pendingMenu) {
-			keys.pendingMenu = null;
+		if (menu == canvas.pendingMenu) {
+			canvas.pendingMenu = null;
 			loadStringTable(new StringBuffer().append(Resources.levelFiles[index]).append(".dat").toString());
 			// Index 0 loads its level but leaves lastSceneName unchanged.
 			if (index > 0) {
 				lastSceneName = Resources.levelFiles[index];
 			}
-			keys.push(new GameScreen());
+			canvas.push(new GameScreen());
 		}
 	}
 

@@ -66,7 +66,7 @@ public class PlanetSelectScreen extends Screen
         this.mode  = mode;
         Sprite2[] iconStrip;
         
-    	keys.setScreen(push( (Screen) null));
+    	canvas.setScreen(push( (Screen) null));
     	menu = new MenuScreen();
         
         // Character selection mode
@@ -188,11 +188,11 @@ public class PlanetSelectScreen extends Screen
     	
     	// add go back to return screen
     	if( returnScreen != null )
-      		menu.setReturnScreen( returnScreen, keys);
+      		menu.setReturnScreen( returnScreen, canvas);
       		
       	menu.overlay = this;
-    	resetInput();
-    	keys.setScreen(menu);
+    	canvas.consume();
+    	canvas.setScreen(menu);
 	}
 
     private void initOrbitAngles()
@@ -209,7 +209,7 @@ public class PlanetSelectScreen extends Screen
 	/*
 	 *  Update the screen
 	 */	 	
-	public void update() throws Exception 
+	public void tick() throws Exception 
 	{
 	    String t;
 	    if( mode == 0 )
@@ -529,14 +529,14 @@ public class PlanetSelectScreen extends Screen
  			rightPanelWidth = screenWidth - leftPanelWidth;
         }
  		descriptionLines = wrapText(getString(33+index), leftPanelWidth, GameCanvas.font);
- 		focusSprite.direction = 1;
- 		focusSprite.setAnimation(focusSprite.animations[0]);
+ 		focusSprite.type = 1;
+ 		focusSprite.copyScript(focusSprite.spriteTemplates[0]);
  		
  		// Reset to the origin before the anchored placement, which appears to be relative to the
  		// current position.
- 		focusSprite.setPosition(0, 0);
- 		focusSprite.setPosition(leftPanelWidth+(rightPanelWidth/2), screenHeight-focusSprite.sprite.frameHeight, 0x11, true);
- 		focusSprite.refresh();
+ 		focusSprite.teleport(0, 0);
+ 		focusSprite.moveAligned(leftPanelWidth+(rightPanelWidth/2), screenHeight-focusSprite.sprite.frameHeight, 0x11, true);
+ 		focusSprite.register();
  		focusSprite.setPhase(3);
     	focusSprite.frozen = true;
     }
@@ -568,7 +568,7 @@ public class PlanetSelectScreen extends Screen
 	 *  @param  eventValue  This parameter contains the value of the menu event
 	 *  @param  eventType   This parameter contains the type of the menu event
 	 */
-	public void menuEvent(MenuScreen source, int id, String eventValue, byte eventType) throws Exception 
+	public void onMenuAction(MenuScreen source, int id, String eventValue, byte eventType) throws Exception 
 	{
     	if( mode == 0 )
 		{
@@ -583,15 +583,15 @@ public class PlanetSelectScreen extends Screen
 		    			introFrame = 0;
 		    			// The previous stage is released before isWideChar creates a new one for
 		    			// the highlighted character.
-		    			focusSprite.release();
+		    			focusSprite.destroy();
 		    			isWideChar(selectedIndex);
 		    			break;
 			    	case 0:
 			    		GameCanvas.stopSound();
 			    		GameCanvas.playSound( 12, 1 );
 			    		focusSprite.setVelocity(0, 0);
-			    		focusSprite.setAnimation(focusSprite.animations[2]);
-			    		focusSprite.setPosition(focusSprite.posX, focusSprite.posY);
+			    		focusSprite.copyScript(focusSprite.spriteTemplates[2]);
+			    		focusSprite.teleport(focusSprite.posX, focusSprite.posY);
 			    		phase = 1;
 			    		// Disables both menu buttons so the selection cannot change or go back
 			    		// during the exit animation.

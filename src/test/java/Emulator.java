@@ -1,0 +1,62 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Starts the real MIDlet once in MicroEmulator, in this process, then stops its loop so that the
+ * tests drive it: keys through the canvas's key callbacks, ticks through the loop's own step.
+ */
+public class Emulator {
+    public static final int FIRE = Canvas.KEY_NUM5, BEAM = Canvas.KEY_NUM0, SELECT = -6, BACK = -7;
+    public static GameCanvas canvas;
+    static Image offscreen;
+
+    public static GameCanvas start() throws Exception {
+        if (canvas == null) {
+            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "AppHolder"});
+            for (int i = 0; i < 400 && (Screen.canvas == null || Screen.canvas.pendingMenu == null); i++) {
+                Thread.sleep(50);
+            }
+            canvas = Screen.canvas;
+            canvas.running = false;
+            canvas.thread.join();
+            offscreen = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        }
+        return canvas;
+    }
+
+    /** The start again: the first string table and the language menu. */
+    public static GameCanvas languageMenu() throws Exception {
+        start();
+        GameScreen.options = new boolean[] {true, true, false};
+        GameScreen.maxLevel = 0;
+        Screen.loadStringTable(Resources.levelFiles[0] + ".dat");
+        canvas.run();
+        return canvas;
+    }
+
+    /** The main menu in the first language. */
+    public static GameScreen mainMenu() throws Exception {
+        languageMenu();
+        press(FIRE);
+        return Actor.game;
+    }
+
+    public static int code(int gameAction) {
+        return canvas.getKeyCode(gameAction);
+    }
+
+    /** Presses and releases a key, then runs one tick. */
+    public static void press(int keyCode) throws Exception {
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+        tick(1);
+    }
+
+    /** Runs ticks, painting each one as the display would. */
+    public static void tick(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            canvas.step();
+            canvas.paint(offscreen.getGraphics());
+        }
+    }
+}

@@ -1,0 +1,508 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Vector;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
+/**
+ * Writes every binary resource of the game under src/main/resources from the definitions below:
+ * the string tables, the pack of sprite and actor files, the blank placeholder images (flat
+ * single-colour PNGs with a palette, so a sprite's hit-flash set can be recoloured), the level
+ * maps and silent sounds. Run from the project folder: java tools/DataTool.java
+ */
+public class DataTool {
+    static final String OUT = "src/main/resources/";
+    static Vector packNames = new Vector();
+    static Vector packData = new Vector();
+
+    public static void main(String[] args) throws Exception {
+        new File(OUT).mkdirs();
+        strings();
+        menuArt();
+        players();
+        common();
+        levels();
+        bosses();
+        for (int id : new int[] {1, 2, 10, 11, 12}) {
+            write(id + ".wav", silentWav());
+        }
+        pack();
+    }
+
+    // ==============================================================
+    //  Strings: id, English, French
+    // ==============================================================
+
+    static final Object[][] STRINGS = {
+        {0, "English", "English"}, {1, "Fran\u00e7ais", "Fran\u00e7ais"},
+        {2, "Start", "Jouer"}, {3, "Options", "Options"}, {4, "Help", "Aide"}, {5, "Exit", "Quitter"},
+        {6, "Sound", "Son"}, {7, "Vibration", "Vibreur"}, {8, "Auto-fire", "Tir auto"},
+        {9, "Options", "Options"},
+        {10, "Fly up through nine worlds and beat their three guardians.\n%KM.\n%K5 fires; hold it to keep firing.\n"
+            + "%K0 fires the beam when its bar is full.\nPower-ups add hands to your ship, medals count in the results.",
+            "Traversez neuf mondes et battez leurs trois gardiens.\n%KM.\n%K5 tire ; maintenez pour tirer sans cesse.\n"
+            + "%K0 lance le rayon quand sa barre est pleine.\nLes bonus ajoutent des mains au vaisseau, les m\u00e9dailles comptent au bilan."},
+        {11, "Vela", "Vela"}, {12, "Orin", "Orin"}, {13, "Kessa", "Kessa"}, {14, "Dune", "Dune"}, {15, "Marr", "Marr"},
+        {16, "Tobel", "Tobel"}, {17, "Ixa", "Ixa"}, {18, "Nox", "Nox"}, {19, "Zeral", "Zeral"},
+        {23, "%U, %U, %U and %U steer", "%U, %U, %U et %U dirigent"},
+        {26, "the %U key", "la touche %U"},
+        {33, "Swift scout. Its hands fire fast side shots.", "\u00c9claireur rapide. Ses mains tirent vite sur les c\u00f4t\u00e9s."},
+        {34, "Balanced fighter. Its side shots alternate.", "Chasseur \u00e9quilibr\u00e9. Ses tirs lat\u00e9raux alternent."},
+        {35, "Heavy gunship. Fires twin main shots.", "Canonni\u00e8re lourde. Tire deux obus \u00e0 la fois."},
+        {39, "Vela system", "Syst\u00e8me Vela"}, {40, "Dune system", "Syst\u00e8me Dune"}, {41, "Ixa system", "Syst\u00e8me Ixa"},
+        {46, "on", "oui"}, {47, "off", "non"},
+        {51, "New", "Record"},
+        {52, "Results", "Bilan"}, {53, "Score", "Score"}, {54, "Enemies", "Ennemis"}, {55, "Medals", "M\u00e9dailles"},
+        {56, "Beams", "Rayons"}, {57, "Lives", "Vies"},
+        {63, "Loading", "Chargement"},
+        {69, "Loading, please wait", "Chargement en cours"},
+        {70, "\\d3Pilot, Vela is under attack. Learn the controls as you fly.\\d%PUnderstood. Launching.", "\\d3Pilote, Vela est attaqu\u00e9e. Apprenez les commandes en vol.\\d%PCompris. D\u00e9collage."},
+        {71, "\\d4You will not pass Orin.\\d%PWe will see.", "\\d4Vous ne passerez pas Orin.\\d%POn verra."},
+        {72, "\\d3Their guardian waits beyond Kessa.\\d%PThen I go through Kessa.", "\\d3Leur gardien attend apr\u00e8s Kessa.\\d%PAlors je passe par Kessa."},
+        {73, "\\d3The Dune system is next. Watch the lanes.\\d%PI see them.", "\\d3Le syst\u00e8me Dune est le suivant. Surveillez les vagues.\\d%PJe les vois."},
+        {74, "\\d4Marr belongs to us.\\d%PNot for long.", "\\d4Marr nous appartient.\\d%PPlus pour longtemps."},
+        {75, "\\d3Tobel hides the second guardian.\\d%PI am ready.", "\\d3Tobel cache le deuxi\u00e8me gardien.\\d%PJe suis pr\u00eat."},
+        {76, "\\d3Ixa is the last system.\\d%PLet us finish this.", "\\d3Ixa est le dernier syst\u00e8me.\\d%PFinissons-en."},
+        {77, "\\d4Nox will be your grave.\\d%PWe will see.", "\\d4Nox sera votre tombe.\\d%POn verra."},
+        {78, "\\d3Beyond Zeral waits their master.\\d%PThen this ends at Zeral.", "\\d3Apr\u00e8s Zeral attend leur ma\u00eetre.\\d%PAlors tout finit \u00e0 Zeral."},
+    };
+
+    static void strings() throws Exception {
+        for (int lang = 0; lang < 2; lang++) {
+            String[] table = new String[79];
+            for (int i = 0; i < table.length; i++) {
+                table[i] = "";
+            }
+            for (Object[] s : STRINGS) {
+                table[(Integer) s[0]] = (String) s[1 + lang];
+            }
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            DataOutputStream d = new DataOutputStream(b);
+            d.writeInt(table.length);
+            for (String s : table) {
+                d.writeUTF(s);
+            }
+            write(new String[] {"en", "fr"}[lang] + ".dat", b.toByteArray());
+        }
+    }
+
+    // ==============================================================
+    //  Images and sprites
+    // ==============================================================
+
+    static void menuArt() throws Exception {
+        sprite("tooltips", 0x3be3ff, 3, 36, 12, false, null, null, null);
+        sprite("tooltips_panel", 0x00748a, 2, 40, 14, false, null, null, null);
+        sprite("panel_border", 0x1dabc4, 8, 8, 8, false, null, null, null);
+        sprite("arrows", 0xffffff, 2, 9, 5, false, null, null, null);
+        sprite("ui2", 0x3be3ff, 2, 51, 28, false, null, null, null);
+        sprite("ui", 0xffffff, 2, 10, 14, false, null, null, null);
+        image("logo", 0xf26522, 140, 36);
+        image("intro_bg", 0x030106, 176, 220);
+        image("intro_planet", 0x92278f, 90, 70);
+        sprite("char_panel", 0x1dabc4, 3, 51, 28, false, null, null, null);
+        sprite("planet_cursor", 0xffffff, 4, 6, 6, false, null, null, null);
+        sprite("planets", 0x98b3ff, 11, 20, 20, false, null, null, null);
+        image("locked", 0x808080, 16, 16);
+        for (int i = 0; i < 3; i++) {
+            image("shadow" + i, 0x202020, 30, 8);
+            image("player_name" + i, 0x3be3ff, 60, 12);
+        }
+        image("shadow_satellite", 0x202020, 12, 4);
+        for (int i = 0; i < 5; i++) {
+            image("dialog" + i, 0x5080c0 + 0x200000 * i, 48, 56);
+        }
+        sprite("result_icons", 0xffc000, 5, 12, 12, false, null, null, null);
+        image("flag", 0xff0000, 12, 12);
+        sprite("hit_spark", 0xffff80, 3, 12, 12, false, null, null, null);
+        sprite("enemy_shoot", 0xff8040, 2, 10, 10, false, null, null, null);
+        sprite("pickup_spark", 0x80ff80, 3, 16, 16, false, null, null, null);
+    }
+
+    /** A flat image of one colour. */
+    static void image(String name, int rgb, int w, int h) throws Exception {
+        write(name + ".png", png(w, h, rgb));
+    }
+
+    /**
+     * A sprite: its sheet of frames side by side, and the .sprite file (into the pack): one or two
+     * image sets, the cells, no alignment, the animations, the anchors (x, y and flags, the same
+     * for every cell) and one hit box for every cell.
+     */
+    static void sprite(String name, int rgb, int frames, int w, int h, boolean flash, int[][] anims, int[][] anchors, int[] box) throws Exception {
+        image(name, rgb, frames * w, h);
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.write(flash ? 1 : 0);
+        b.write(frames);
+        b.write(w);
+        b.write(h);
+        for (int i = 0; i < frames; i++) {
+            b.write(i);
+            b.write(0);
+        }
+        b.write(0);
+        b.write(anims == null ? 0 : anims.length);
+        for (int a = 0; anims != null && a < anims.length; a++) {
+            b.write(0);
+            b.write(anims[a].length);
+            for (int f : anims[a]) {
+                b.write(f);
+            }
+        }
+        b.write(anchors == null ? 0 : anchors.length);
+        for (int a = 0; anchors != null && a < anchors.length; a++) {
+            for (int i = 0; i < frames; i++) {
+                b.write(anchors[a][0]);
+                b.write(anchors[a][1]);
+                b.write(anchors[a][2]);
+            }
+        }
+        for (int i = 0; box != null && i < frames; i++) {
+            for (int v : box) {
+                b.write(v);
+            }
+        }
+        packNames.add(name + ".sprite");
+        packData.add(b.toByteArray());
+    }
+
+    static byte[] png(int w, int h, int rgb) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.write(new byte[] {(byte) 137, 80, 78, 71, 13, 10, 26, 10});
+        ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
+        DataOutputStream id = new DataOutputStream(ihdr);
+        id.writeInt(w);
+        id.writeInt(h);
+        id.write(new byte[] {8, 3, 0, 0, 0});
+        chunk(d, "IHDR", ihdr.toByteArray());
+        chunk(d, "PLTE", new byte[] {(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb});
+        Deflater deflater = new Deflater();
+        deflater.setInput(new byte[h * (w + 1)]);
+        deflater.finish();
+        byte[] buf = new byte[h * (w + 1) + 64];
+        int n = deflater.deflate(buf);
+        byte[] idat = new byte[n];
+        System.arraycopy(buf, 0, idat, 0, n);
+        chunk(d, "IDAT", idat);
+        chunk(d, "IEND", new byte[0]);
+        return b.toByteArray();
+    }
+
+    static void chunk(DataOutputStream d, String type, byte[] data) throws Exception {
+        d.writeInt(data.length);
+        CRC32 crc = new CRC32();
+        crc.update(type.getBytes("US-ASCII"));
+        crc.update(data);
+        d.writeBytes(type);
+        d.write(data);
+        d.writeInt((int) crc.getValue());
+    }
+
+    /** 0.1 s of silence: 8 kHz, 8-bit mono PCM. */
+    static byte[] silentWav() throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        int n = 800;
+        d.writeBytes("RIFF");
+        d.writeInt(Integer.reverseBytes(36 + n));
+        d.writeBytes("WAVEfmt ");
+        d.writeInt(Integer.reverseBytes(16));
+        d.writeShort(Short.reverseBytes((short) 1));
+        d.writeShort(Short.reverseBytes((short) 1));
+        d.writeInt(Integer.reverseBytes(8000));
+        d.writeInt(Integer.reverseBytes(8000));
+        d.writeShort(Short.reverseBytes((short) 1));
+        d.writeShort(Short.reverseBytes((short) 8));
+        d.writeBytes("data");
+        d.writeInt(Integer.reverseBytes(n));
+        for (int i = 0; i < n; i++) {
+            d.write(128);
+        }
+        return b.toByteArray();
+    }
+
+    // ==============================================================
+    //  Actor files
+    // ==============================================================
+
+    /** One template of an actor file; children and prototype are indexes in the same file. */
+    static class T {
+        String sprite;
+        int type, faction, effect, mask, spawnCount, variant = -1, group = -1, side, damage = 1, health = 1;
+        boolean removeOnDeath = true;
+        int proto = -1;
+        int[] children = {};
+        byte[][] scripts = {};
+        int[] next = {};
+        int[] loop = {};
+        int start = -1;
+
+        T(String sprite, int type, int faction, int effect) {
+            this.sprite = sprite;
+            this.type = type;
+            this.faction = faction;
+            this.effect = effect;
+        }
+
+        T hp(int damage, int health) {
+            this.damage = damage;
+            this.health = health;
+            return this;
+        }
+
+        T mask(int mask) {
+            this.mask = mask;
+            return this;
+        }
+
+        T kids(int... children) {
+            this.children = children;
+            return this;
+        }
+
+        T at(int group, int side) {
+            this.group = group;
+            this.side = side;
+            return this;
+        }
+
+        /** The commands run one after another from the first. */
+        T run(byte[]... cmds) {
+            scripts = cmds;
+            next = new int[cmds.length];
+            loop = new int[cmds.length];
+            for (int i = 0; i < cmds.length; i++) {
+                next[i] = i + 1 < cmds.length ? i + 1 : -1;
+            }
+            start = cmds.length > 0 ? 0 : -1;
+            return this;
+        }
+
+        /** The last command goes back to command back; state with = 1 runs with its next state. */
+        T repeat(int back) {
+            next[next.length - 1] = back;
+            return this;
+        }
+
+        T with(int state) {
+            loop[state] = 1;
+            return this;
+        }
+    }
+
+    static class Cmd {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+
+        Cmd(int type) throws Exception {
+            d.writeByte(type);
+        }
+
+        Cmd s(int v) throws Exception {
+            d.writeShort(v);
+            return this;
+        }
+
+        Cmd b(int v) throws Exception {
+            d.writeByte(v);
+            return this;
+        }
+
+        byte[] done() {
+            return b.toByteArray();
+        }
+    }
+
+    /** 0: velocity toward tx, ty over xl and yl ticks. */
+    static byte[] move(int tx, int ty, int xl, int yl) throws Exception {
+        return new Cmd(0).s(tx).s(ty).b(xl).b(yl).done();
+    }
+
+    /** 1: heading toward angle by step a tick, speed toward zoom over len ticks (zoom -1 keeps it). */
+    static byte[] head(int angle, int step, int zoom, int len) throws Exception {
+        return new Cmd(1).s(angle).s(step).s(zoom).b(len).done();
+    }
+
+    /** 2: animation, timer, timer reset, explode when the timer ends, frame. */
+    static byte[] anim(int seq, int time, int reset, boolean explode, int frame) throws Exception {
+        return new Cmd(2).b(seq).b(time).b(reset).b(explode ? 1 : 0).b(frame).done();
+    }
+
+    /** 3: spawns pool[index]; interval 0 is a batch of count, otherwise one every interval ticks. */
+    static byte[] spawn(int angle, int spacing, int count, int interval, int index, int speed, int bursts, int pause, int speedStep, int anchor) throws Exception {
+        return new Cmd(3).s(angle).s(spacing).s(count).s(interval).b(index).s(speed).b(bursts).b(pause).s(speedStep).b(anchor).done();
+    }
+
+    /** 4: aims at the nearest actor of the other side, turning by turn for life ticks. */
+    static byte[] home(int angle, int turn, int life) throws Exception {
+        return new Cmd(4).s(angle).s(turn).s(life).done();
+    }
+
+    /** 5: bob along a sine. */
+    static byte[] bob(int scaleX, int scaleY, int start, int step, int cycles) throws Exception {
+        return new Cmd(5).s(scaleX).s(scaleY).s(start).s(step).s(cycles).done();
+    }
+
+    /** 6: waits. */
+    static byte[] pause(int ticks) throws Exception {
+        return new Cmd(6).s(ticks).done();
+    }
+
+    /** 7: removes a child. */
+    static byte[] drop(int child) throws Exception {
+        return new Cmd(7).b(child).done();
+    }
+
+    /** 8: flies to the point x, y, slowing down by divisor, at most limit a tick. */
+    static byte[] goTo(int x, int y, int limit, int divisor) throws Exception {
+        return new Cmd(8).s(x).s(y).s(limit).b(divisor).done();
+    }
+
+    /** Writes an actor file into the pack: the templates, then the spawn list and the lanes. */
+    static void actorFile(String name, T[] ts, int[][] spawns, int[][] lanes) throws Exception {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeShort(ts.length);
+        for (T t : ts) {
+            d.writeUTF(t.sprite);
+            for (int v : new int[] {t.type, t.faction, t.effect, t.mask, t.spawnCount, t.variant, t.group, t.side}) {
+                d.writeByte(v);
+            }
+            d.writeShort(t.damage);
+            d.writeShort(t.health);
+            d.writeBoolean(t.removeOnDeath);
+            d.writeByte(t.children.length);
+            d.writeByte(t.proto);
+            for (int c : t.children) {
+                d.writeByte(c);
+            }
+            d.writeByte(t.scripts.length);
+            for (int s = 0; s < t.scripts.length; s++) {
+                d.writeByte(t.next[s]);
+                d.writeByte(t.loop[s]);
+                d.writeByte(t.scripts[s].length);
+                d.write(t.scripts[s]);
+            }
+            d.writeByte(t.start);
+        }
+        d.writeShort(spawns.length);
+        d.writeByte(lanes.length);
+        for (int[] s : spawns) {
+            for (int v : s) {
+                d.writeShort(v);
+            }
+        }
+        for (int[] l : lanes) {
+            d.writeByte(l[0]);
+            d.writeByte(l[1]);
+        }
+        packNames.add(name);
+        packData.add(b.toByteArray());
+    }
+
+    static final int[][] NONE = {};
+
+    // ==============================================================
+    //  The ships: player0.map to player2.map
+    // ==============================================================
+
+    static void players() throws Exception {
+        int[] colors = {0x40c0ff, 0x40ff80, 0xffc040};
+        sprite("partner", 0xa0a0ff, 3, 10, 8, false, new int[][] {{0}, {1}, {2}}, null, null);
+        sprite("hand", 0xc0c0c0, 1, 10, 12, true, null, new int[][] {{5, 0, 3}}, null);
+        sprite("muzzle", 0xffffa0, 2, 8, 6, false, null, null, null);
+        sprite("exhaust", 0xff8000, 2, 4, 4, false, null, null, null);
+        for (int p = 0; p < 3; p++) {
+            sprite("ship" + p, colors[p], 3, 24, 28, false, new int[][] {{0}, {1}, {2}},
+                    new int[][] {{12, 30, 3}, {-6, 16, 3}, {30, 16, 3}, {12, 0, 3}}, new int[] {4, 4, 16, 20});
+            sprite("shot" + p, colors[p], 4, 4, 10, false, null, null, null);
+            sprite("side_shot" + p, colors[p], 1, 3, 8, false, null, null, null);
+            T[] t = new T[16];
+            t[0] = new T("ship" + p, 1, 0, 4).hp(20, 1).run(head(0, 0, 6144, 0), head(0, 0, 0, 24));
+            t[1] = new T("exhaust", 0, 0, 1).run(pause(1));
+            t[2] = new T("exhaust", 0, 0, 1).run(head(0, 0, 2048, 0), head(0, 0, 16384, 20));
+            t[3] = new T("hand", 1, 0, 4).hp(1, -100);
+            t[4] = new T("hand", 1, 0, 4).hp(1, -100);
+            for (int phase = 0; phase < 4; phase++) {
+                t[5 + phase] = new T("shot" + p, 1, 0, 3).hp(1 + phase / 2, 1).mask(15).run(head(0, 0, 12288, 0));
+            }
+            for (int i = 0; i < 4; i++) {
+                int angle = i % 2 == 0 ? 345 - 5 * p : 15 + 5 * p;
+                t[9 + i] = new T("side_shot" + p, 1, 0, 3).hp(1, 1).mask(15).run(head(angle, 0, 10240, 0));
+            }
+            t[13] = new T("muzzle", 0, 0, 5).run(anim(-1, 1, 2, true, -1));
+            t[14] = new T("partner", 0, 0, 4).hp(0, -100);
+            t[15] = new T("exhaust", 0, 0, 1).mask(2);
+            actorFile("player" + p + ".map", t, NONE, NONE);
+        }
+    }
+
+    // ==============================================================
+    //  The common templates: common.map
+    // ==============================================================
+
+    static void common() throws Exception {
+        sprite("medal", 0xffd700, 1, 10, 10, false, null, null, null);
+        sprite("explosion", 0xff6000, 4, 16, 16, false, null, null, null);
+        sprite("beam", 0x80ffff, 6, 12, 200, false, new int[][] {{0, 1}, {0}, {2, 3}, {3, 4}}, null, null);
+        sprite("marker", 0xffffff, 1, 40, 10, false, null, null, null);
+        sprite("explosion_l", 0xff4000, 4, 32, 32, false, null, null, null);
+        sprite("explosion_s", 0xffa000, 3, 10, 10, false, null, null, null);
+        sprite("powerup", 0x00ff00, 1, 12, 12, false, null, null, null);
+        byte[] burst = anim(-1, 1, 2, true, -1);
+        T[] t = new T[10];
+        t[0] = new T("medal", 2, 2, 3).hp(0, 1).mask(2).run(head(180, 0, 2048, 0));
+        t[1] = new T("explosion", 0, 0, 5).run(burst);
+        t[2] = new T("explosion", 0, 0, 5).run(burst);
+        t[3] = new T("beam", 1, 3, 3).hp(1, -100);
+        t[4] = new T("marker", 0, 0, 6).run(head(0, 0, 1024, 0), anim(-1, 20, 1, true, -1));
+        t[5] = new T("explosion_l", 0, 0, 5).run(burst);
+        t[6] = new T("explosion_s", 0, 0, 5).run(burst);
+        t[7] = new T("explosion_s", 0, 0, 5).run(burst);
+        t[8] = new T("explosion_s", 0, 0, 5).run(burst);
+        t[9] = new T("powerup", 2, 2, 3).hp(0, 1).mask(15);
+        actorFile("common.map", t, NONE, NONE);
+    }
+
+    static void levels() throws Exception {
+    }
+
+    static void bosses() throws Exception {
+    }
+
+    // ==============================================================
+    //  Output
+    // ==============================================================
+
+    /** /1.pak: short header size, short count, per entry UTF name, int offset and int size, then the data. */
+    static void pack() throws Exception {
+        ByteArrayOutputStream table = new ByteArrayOutputStream();
+        DataOutputStream t = new DataOutputStream(table);
+        int offset = 0;
+        for (int i = 0; i < packNames.size(); i++) {
+            byte[] data = (byte[]) packData.get(i);
+            t.writeUTF((String) packNames.get(i));
+            t.writeInt(offset);
+            t.writeInt(data.length);
+            offset += data.length;
+        }
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeShort(4 + table.size());
+        d.writeShort(packNames.size());
+        d.write(table.toByteArray());
+        for (int i = 0; i < packData.size(); i++) {
+            d.write((byte[]) packData.get(i));
+        }
+        write("1.pak", b.toByteArray());
+    }
+
+    static void write(String name, byte[] data) throws Exception {
+        FileOutputStream out = new FileOutputStream(OUT + name);
+        out.write(data);
+        out.close();
+    }
+}
