@@ -47,7 +47,7 @@ public class DataTool {
         {11, "Vela", "Vela"}, {12, "Orin", "Orin"}, {13, "Kessa", "Kessa"}, {14, "Dune", "Dune"}, {15, "Marr", "Marr"},
         {16, "Tobel", "Tobel"}, {17, "Ixa", "Ixa"}, {18, "Nox", "Nox"}, {19, "Zeral", "Zeral"},
         {23, "%U, %U, %U and %U steer", "%U, %U, %U et %U dirigent"},
-        {26, "the %U key", "la touche %U"},
+        {26, "The %U key", "La touche %U"},
         {33, "Swift scout. Its hands fire fast side shots.", "\u00c9claireur rapide. Ses mains tirent vite sur les c\u00f4t\u00e9s."},
         {34, "Balanced fighter. Its side shots alternate.", "Chasseur \u00e9quilibr\u00e9. Ses tirs lat\u00e9raux alternent."},
         {35, "Heavy gunship. Fires twin main shots.", "Canonni\u00e8re lourde. Tire deux obus \u00e0 la fois."},
@@ -112,7 +112,7 @@ public class DataTool {
         }
         image("shadow_satellite", 0x202020, 12, 4);
         for (int i = 0; i < 5; i++) {
-            image("dialog" + i, 0x5080c0 + 0x200000 * i, 48, 56);
+            image("dialog" + i, 0x5080c0 + 0x200000 * i, 48, 90);
         }
         sprite("result_icons", 0xffc000, 5, 12, 12, false, null, null, null);
         image("flag", 0xff0000, 12, 12);
@@ -467,7 +467,101 @@ public class DataTool {
         actorFile("common.map", t, NONE, NONE);
     }
 
+    // ==============================================================
+    //  The levels: bg0.map to bg8.map and level0.map to level8.map
+    // ==============================================================
+
+    /** Enemy kinds of the level files, by template index: each flies by other commands. */
+    static T[] enemies() throws Exception {
+        byte[] aimed = spawn(-1000, 0, 1, 0, 0, 4096, 1, 0, 0, -1);
+        T[] t = new T[12];
+        t[0] = new T("bullet", 2, 1, 5).hp(1, 1).mask(15);
+        t[1] = new T("missile", 2, 1, 5).hp(1, 1).mask(15).run(home(-1000, 6, 40));
+        // straight down, firing at the level's angle
+        t[2] = new T("enemy_a", 2, 0, 4).hp(1, 2).mask(14).run(head(180, 0, 2048, 0), pause(25), aimed).repeat(1);
+        // swoops down and turns toward the left, spreading three shots
+        t[3] = new T("enemy_b", 2, 0, 4).hp(1, 2).mask(14).run(head(180, 0, 3072, 0), pause(20),
+                head(270, -3, -1, 0), spawn(-1000, 20, 3, 0, 0, 3072, 1, 0, 0, -1));
+        // sways from side to side while it sinks
+        t[4] = new T("enemy_c", 2, 0, 4).hp(1, 3).mask(14).run(move(0, 1536, 0, 0), bob(16, 0, 0, 10, 4), move(0, 3072, 0, 12));
+        // sprays a fan of shots one after another
+        t[5] = new T("enemy_d", 2, 0, 4).hp(2, 4).mask(14).run(head(180, 0, 1024, 0), spawn(-1060, 20, 7, 4, 0, 3072, 2, 20, 0, -1),
+                head(180, 0, 3072, 10));
+        // a carrier with two turrets; it drops the first one on the way
+        t[6] = new T("carrier", 2, 0, 3).hp(3, 12).mask(14).kids(7, 9).run(head(180, 0, 1024, 0), pause(60), drop(0));
+        t[6].spawnCount = 2;
+        t[7] = new T("turret", 2, 0, 4).hp(1, 3).at(0, 0).run(pause(30), spawn(-1000, 30, 3, 0, 0, 3072, 1, 0, 0, -1)).repeat(0);
+        t[8] = new T("enemy_e", 2, 0, 4).hp(1, 3).mask(14).run(goTo(88, 60, 4096, 8), pause(20), spawn(-1000, 0, 1, 0, 1, 2048, 1, 0, 0, -1),
+                pause(20), head(180, 0, 4096, 0));
+        // the second turret is the first with another anchor
+        t[9] = new T("turret", 2, 0, 4).at(1, 0);
+        t[9].proto = 7;
+        t[10] = new T("enemy_a", 2, 0, 4).hp(1, 2).mask(14).run(head(180, 0, 2560, 0));
+        t[11] = new T("enemy_b", 2, 0, 4).hp(1, 3).mask(14).run(head(160, 0, 2560, 0), pause(30), head(200, 2, -1, 0)).repeat(1);
+        return t;
+    }
+
+    /** The waves of each level: template, lane pickup (0 power-up, 1 medal, -1 none), rank. */
+    static final int[][][] WAVES = {
+        {{10, 0, 1}, {2, 1, 1}, {4, -1, 0}, {10, 0, 1}, {8, 1, 1}},
+        {{2, 0, 1}, {3, 1, 1}, {4, 1, 1}, {6, -1, 0}, {11, 0, 1}},
+        {{2, 0, 1}, {5, -1, 0}, {3, 1, 2}, {8, 0, 1}, {6, -1, 0}, {11, 1, 2}},
+        {{3, 0, 1}, {4, 1, 1}, {5, -1, 0}, {8, 0, 2}, {2, 1, 1}},
+        {{11, 0, 1}, {6, -1, 0}, {3, 1, 2}, {5, -1, 0}, {8, 1, 2}},
+        {{2, 0, 2}, {5, -1, 0}, {4, 1, 2}, {6, -1, 0}, {3, 0, 2}, {8, 1, 2}},
+        {{4, 0, 2}, {8, 1, 2}, {5, -1, 0}, {11, 0, 2}, {6, -1, 0}},
+        {{3, 0, 2}, {6, -1, 0}, {2, 1, 2}, {5, -1, 0}, {8, 0, 2}, {4, 1, 2}},
+        {{5, -1, 0}, {11, 0, 3}, {6, -1, 0}, {3, 1, 3}, {8, 0, 3}, {2, 1, 3}, {6, -1, 0}},
+    };
+
     static void levels() throws Exception {
+        String[] enemySprites = {"enemy_a", "enemy_b", "enemy_c", "enemy_d", "enemy_e", "turret"};
+        for (int i = 0; i < enemySprites.length; i++) {
+            sprite(enemySprites[i], 0xe04040 + 0x2010 * i, 1, 18, 16, true, null, null, null);
+        }
+        sprite("carrier", 0xa03060, 1, 40, 30, true, null, new int[][] {{8, 22, 3}, {32, 22, 3}}, null);
+        sprite("bullet", 0xffff00, 2, 5, 5, false, null, null, null);
+        sprite("missile", 0xff80ff, 1, 5, 8, false, null, null, null);
+        for (int set = 1; set <= 3; set++) {
+            sprite("tiles_e" + set, 0x305030 * set & 0xffffff, 4, 24, 24, false, null, null, null);
+            image("e" + set + "_bg", 0x102040 + 0x201000 * set, 64, 64);
+        }
+        sprite("island0", 0x406040, 1, 40, 36, false, null, null, null);
+        sprite("island1", 0x304830, 1, 28, 24, false, null, null, null);
+        T[] t = enemies();
+        for (int level = 0; level < 9; level++) {
+            int[][] waves = WAVES[level];
+            int height = 10 + waves.length * 4;
+            // the map: tiles down both sides, none in the middle; then no groups and four islands
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            DataOutputStream d = new DataOutputStream(b);
+            d.writeInt(8);
+            d.writeInt(height);
+            for (int x = 0; x < 8; x++) {
+                for (int y = 0; y < height; y++) {
+                    d.writeByte(x == 0 || x == 7 ? (x + y + level) % 4 : -1);
+                }
+            }
+            d.writeInt(0);
+            d.writeInt(4);
+            for (int i = 0; i < 4; i++) {
+                d.writeByte(i % 2);
+                d.writeShort(20 + 50 * i % 130);
+                d.writeShort((height * 24 - 100) * (4 - i) / 4);
+            }
+            write("bg" + level + ".map", b.toByteArray());
+            // the spawn list: each wave is one lane of four, 96 scroll pixels apart
+            int[][] spawns = new int[waves.length * 4][];
+            int[][] lanes = new int[waves.length][];
+            for (int w = 0; w < waves.length; w++) {
+                for (int i = 0; i < 4; i++) {
+                    int x = waves[w][0] == 6 ? 50 + 76 * (i % 2) : 24 + 40 * i;
+                    spawns[w * 4 + i] = new int[] {260 + 96 * w + (waves[w][0] == 6 ? 20 : 6) * i, waves[w][0], x, -20, w};
+                }
+                lanes[w] = new int[] {waves[w][1], waves[w][2]};
+            }
+            actorFile("level" + level + ".map", t, spawns, lanes);
+        }
     }
 
     static void bosses() throws Exception {

@@ -447,7 +447,8 @@ public class GameScreen extends Screen {
             state = STATE_DIALOG;
             menu = new MenuScreen();
             menu.overlay = this;
-            menu.setDialog(getString(STR_DIALOGS + levelNumber), screenWidth, this);
+            // %P in a conversation is the chosen pilot, speakers 0 to 2
+            menu.setDialog(replaceAll(getString(STR_DIALOGS + levelNumber), "%P", "" + playerIndex, true), screenWidth, this);
             menu.setOrigin(0, screenHeight - MenuScreen.tooltipSprites.frameHeight, 0x20);
             canvas.setScreen(menu);
         }
