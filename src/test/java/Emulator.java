@@ -41,6 +41,35 @@ public class Emulator {
         return Actor.game;
     }
 
+    /** The planet select, opened with Start. */
+    public static PlanetSelectScreen planetSelect() throws Exception {
+        mainMenu();
+        press(FIRE);
+        return (PlanetSelectScreen) ((MenuScreen) canvas.screen).overlay;
+    }
+
+    /** The ship select of the first level, its ship flown in. */
+    public static PlanetSelectScreen shipSelect() throws Exception {
+        planetSelect();
+        press(FIRE);
+        tick(30);
+        return (PlanetSelectScreen) ((MenuScreen) canvas.screen).overlay;
+    }
+
+    /** The first level on the ship with that index, its briefing over. */
+    public static GameScreen play(int ship) throws Exception {
+        shipSelect();
+        for (int i = 0; i < ship; i++) {
+            press(code(Canvas.RIGHT));
+        }
+        press(FIRE);
+        GameScreen game = Actor.game;
+        for (int i = 0; i < 100 && game.state != GameScreen.STATE_PLAY; i++) {
+            press(SELECT);
+        }
+        return game;
+    }
+
     public static int code(int gameAction) {
         return canvas.getKeyCode(gameAction);
     }
