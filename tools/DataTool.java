@@ -430,7 +430,7 @@ public class DataTool {
                 t[5 + phase] = new T("shot" + p, 1, 0, 3).hp(1 + phase / 2, 1).mask(15).run(head(0, 0, 12288, 0));
             }
             for (int i = 0; i < 4; i++) {
-                int angle = i % 2 == 0 ? 345 - 5 * p : 15 + 5 * p;
+                int angle = i % 2 == 0 ? 15 + 5 * p : 345 - 5 * p;
                 t[9 + i] = new T("side_shot" + p, 1, 0, 3).hp(1, 1).mask(15).run(head(angle, 0, 10240, 0));
             }
             t[13] = new T("muzzle", 0, 0, 5).run(anim(-1, 1, 2, true, -1));
@@ -479,7 +479,7 @@ public class DataTool {
         t[1] = new T("missile", 2, 1, 5).hp(1, 1).mask(15).run(home(-1000, 6, 40));
         // straight down, firing at the level's angle
         t[2] = new T("enemy_a", 2, 0, 4).hp(1, 2).mask(14).run(head(180, 0, 2048, 0), pause(25), aimed).repeat(1);
-        // swoops down and turns toward the left, spreading three shots
+        // swoops down and turns toward the right, spreading three shots
         t[3] = new T("enemy_b", 2, 0, 4).hp(1, 2).mask(14).run(head(180, 0, 3072, 0), pause(20),
                 head(270, -3, -1, 0), spawn(-1000, 20, 3, 0, 0, 3072, 1, 0, 0, -1));
         // sways from side to side while it sinks
