@@ -564,7 +564,111 @@ public class DataTool {
         }
     }
 
+    // ==============================================================
+    //  The boss stages: boss0.map to boss2.map
+    // ==============================================================
+
+    static T bullet() {
+        return new T("bullet", 2, 1, 5).hp(1, 1).mask(15);
+    }
+
+    /** A template that only carries scripts for the boss to copy. */
+    static T script(byte[]... cmds) {
+        return new T("bullet", 0, 0, 0).run(cmds);
+    }
+
+    static byte[] volley(int index, int spread, int count) throws Exception {
+        return spawn(-1000 - spread * (count - 1) / 2, spread, count, 0, index, 3072, 1, 0, 0, -1);
+    }
+
     static void bosses() throws Exception {
+        sprite("boss_body0", 0x8040c0, 1, 28, 24, true, null, null, null);
+        sprite("boss_head0", 0xc060ff, 1, 20, 16, true, null, null, null);
+        sprite("segment", 0x603090, 1, 20, 20, true, null, null, null);
+        sprite("seg_part", 0xe080ff, 1, 16, 16, true, null, null, null);
+        sprite("seg_wreck", 0x404040, 1, 16, 16, false, null, null, null);
+        sprite("boss_body1", 0x806020, 1, 80, 40, true, null, new int[][] {{-6, 30, 3}, {86, 30, 3}, {40, 20, 3}, {40, 44, 3}}, null);
+        sprite("boss_hand1", 0xc09040, 1, 20, 24, true, null, null, null);
+        sprite("boss_core", 0xff4040, 1, 16, 16, true, null, null, null);
+        sprite("laser", 0xff8080, 1, 8, 20, true, null, null, null);
+        sprite("hand_wreck", 0x404040, 1, 20, 24, false, null, null, null);
+        sprite("boss_body2", 0x206080, 1, 60, 40, true, null, new int[][] {{-8, 24, 3}, {68, 24, 3}, {30, 20, 3}, {30, 20, 3}}, null);
+        sprite("boss_hand2", 0x4090c0, 1, 20, 20, true, null, null, null);
+        sprite("boss_form2", 0x2080a0, 1, 50, 40, true, null, new int[][] {{25, 30, 3}, {25, 20, 3}}, null);
+        sprite("boss_form3", 0x20a0c0, 1, 64, 48, true, null, new int[][] {{32, 36, 3}}, null);
+        sprite("form_part", 0xff6060, 1, 18, 14, true, null, null, null);
+
+        // mode 0: a head and seven segments flying the same path one after another
+        T[] t = new T[25];
+        t[0] = new T("boss_body0", 0, 0, 4).kids(12);
+        t[1] = new T("segment", 0, 0, 3).kids(11);
+        t[2] = new T("segment", 0, 0, 3).kids(11);
+        t[3] = new T("seg_wreck", 2, 0, 4).hp(1, -100).at(0, 0);
+        int[][] starts = {{-30, 40}, {206, 70}, {-30, 60}, {40, -30}, {140, -30}, {-30, 110}};
+        byte[][] paths = {head(270, 0, 3072, 0), head(90, 0, 3072, 0), head(270, 0, 2048, 0), head(200, 0, 3072, 0),
+            head(160, 0, 3072, 0), head(270, 0, 3072, 0)};
+        byte[][] ends = {pause(75), pause(80), bob(0, 20, 0, 12, 3), pause(90), pause(90), head(360, 6, -1, 0)};
+        for (int p = 0; p < 6; p++) {
+            t[4 + p] = script(goTo(starts[p][0], starts[p][1], 0, 0), paths[p], ends[p], pause(45));
+            t[13 + p] = script(pause(20 + 5 * p), volley(10, 15, 3 + p % 3)).repeat(0);
+            t[19 + p] = script(pause(45 + 9 * p), volley(10, 0, 1)).repeat(0);
+        }
+        t[10] = bullet();
+        t[11] = new T("seg_part", 2, 0, 4).hp(1, 4).at(0, 0);
+        t[12] = new T("boss_head0", 2, 0, 4).hp(1, -100).at(0, 0);
+        t[12].scripts = t[13].scripts;
+        t[12].next = t[13].next;
+        t[12].loop = t[13].loop;
+        t[12].start = 0;
+        actorFile("boss0.map", t, NONE, NONE);
+
+        // mode 1: two hands and a laser over a core that opens when the laser falls
+        t = new T[14];
+        t[0] = new T("boss_body1", 0, 0, 3).kids(5, 6, 7, 8).run(goTo(88, 60, 3072, 8), bob(30, 0, 0, 6, 1)).repeat(1);
+        for (int i = 1; i < 5; i++) {
+            t[i] = script();
+        }
+        t[5] = new T("boss_hand1", 2, 0, 4).hp(1, 6).at(0, 0).run(pause(40), volley(9, 20, 3)).repeat(0);
+        t[6] = new T("boss_hand1", 2, 0, 4).hp(1, 6).at(1, 0).run(pause(55), volley(10, 0, 1)).repeat(0);
+        t[7] = new T("boss_core", 2, 0, 4).hp(1, -100).at(2, 0);
+        t[8] = new T("laser", 2, 0, 4).hp(1, 10).at(3, 0).run(pause(60), spawn(180, 0, 6, 3, 9, 5120, 1, 0, 0, -1)).repeat(0);
+        t[9] = bullet();
+        t[10] = new T("missile", 2, 1, 5).hp(1, 1).mask(15).run(home(-1000, 6, 40));
+        t[11] = new T("boss_core", 2, 0, 4).hp(1, 8).at(2, 0).run(pause(30), volley(9, 30, 5)).repeat(0);
+        t[12] = new T("hand_wreck", 2, 0, 4).hp(1, -100).at(0, 0);
+        t[13] = new T("hand_wreck", 2, 0, 4).hp(1, -100).at(1, 0);
+        actorFile("boss1.map", t, NONE, NONE);
+
+        // mode 2: a hidden body with two hands, then a second and a third form
+        t = new T[27];
+        t[0] = new T("boss_body2", 0, 0, 3).kids(1, 2).run(goTo(88, 60, 3072, 8));
+        t[1] = new T("boss_hand2", 2, 0, 4).hp(1, 6).at(0, 0);
+        t[2] = new T("boss_hand2", 2, 0, 4).hp(1, 6).at(1, 0);
+        t[3] = new T("hand_wreck", 0, 0, 4);
+        t[4] = new T("hand_wreck", 0, 0, 4);
+        t[5] = new T("boss_form2", 0, 0, 3).kids(6).run(pause(20));
+        t[6] = new T("form_part", 2, 0, 4).hp(1, 10).at(0, 0);
+        t[7] = new T("boss_form3", 0, 0, 3).kids(8).run(pause(20));
+        t[8] = new T("form_part", 2, 0, 4).hp(1, 12).at(0, 0);
+        t[9] = bullet();
+        t[10] = new T("missile", 2, 1, 5).hp(1, 1).mask(15).run(home(-1000, 6, 40));
+        for (int i = 11; i < 14; i++) {
+            t[i] = script();
+        }
+        t[14] = script(pause(35), volley(9, 20, 3)).repeat(0);
+        t[15] = script(pause(50), volley(10, 0, 1)).repeat(0);
+        t[16] = script(move(0, 0, 0, 0));
+        t[17] = script(goTo(50, 60, 3072, 6), pause(20));
+        t[18] = script(goTo(126, 60, 3072, 6), pause(20));
+        t[19] = script(pause(10), volley(9, 25, 4));
+        t[20] = script(pause(10), spawn(-1060, 20, 7, 3, 9, 3072, 1, 0, 0, -1));
+        t[21] = script(goTo(88, 40, 3072, 6), pause(10));
+        t[22] = script(goTo(40, 80, 4096, 6), pause(10));
+        t[23] = script(goTo(136, 80, 4096, 6), pause(10));
+        t[24] = script(pause(5), volley(9, 20, 5));
+        t[25] = script(pause(5), volley(10, 0, 1), pause(10), volley(10, 0, 1));
+        t[26] = script(pause(5), spawn(-1090, 20, 10, 2, 9, 3072, 1, 0, 0, -1));
+        actorFile("boss2.map", t, NONE, NONE);
     }
 
     // ==============================================================

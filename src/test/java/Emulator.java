@@ -58,7 +58,18 @@ public class Emulator {
 
     /** The first level on the ship with that index, its briefing over. */
     public static GameScreen play(int ship) throws Exception {
-        shipSelect();
+        return play(0, ship);
+    }
+
+    /** A level opened in the planet select and played on the ship with that index, its briefing over. */
+    public static GameScreen play(int level, int ship) throws Exception {
+        planetSelect();
+        GameScreen.maxLevel = level;
+        for (int i = 0; i < level; i++) {
+            press(code(Canvas.RIGHT));
+        }
+        press(FIRE);
+        tick(30);
         for (int i = 0; i < ship; i++) {
             press(code(Canvas.RIGHT));
         }
