@@ -36,17 +36,6 @@ public class BetweenLevelsTest {
         assertSame(game, Emulator.canvas.screen);
     }
 
-    /** Completes the level being played: its map done, no enemy left. */
-    static GameScreen complete(GameScreen game) throws Exception {
-        game.scroll = 24 * game.map.mapHeight;
-        game.nextSpawn = game.spawns.length;
-        for (int i = 0; i < game.layerLists[2].size(); i++) {
-            ((Actor) game.layerLists[2].elementAt(i)).destroy();
-        }
-        Emulator.tick(1);
-        return game;
-    }
-
     @Test
     public void resultsListTheShipsCountsAndOpenTheNextLevel() throws Exception {
         GameScreen game = Emulator.play(0);
@@ -55,7 +44,7 @@ public class BetweenLevelsTest {
         ship.bonusCount = 3;
         ship.hits = 2;
         ship.shotsFired = 1;
-        complete(game);
+        Emulator.complete(game);
         MenuScreen results = game.menu;
         assertEquals(GameScreen.STATE_RESULTS, game.state);
         assertEquals(4, results.mode);
@@ -75,17 +64,17 @@ public class BetweenLevelsTest {
         GameScreen.bestScores[0] = 0;
         GameScreen game = Emulator.play(0);
         game.playerStage.addScore(500);
-        complete(game);
+        Emulator.complete(game);
         assertEquals(0, game.menu.highlightIndex);
         game = Emulator.play(0);
         game.playerStage.addScore(400);
         game.playerStage.lives--;
-        complete(game);
+        Emulator.complete(game);
         assertEquals(-1, game.menu.highlightIndex);
         assertFalse(game.menu.showFlag);
         GameScreen.flagsEnabled = false;
         game = Emulator.play(0);
-        complete(game);
+        Emulator.complete(game);
         GameScreen.flagsEnabled = true;
         assertFalse(game.menu.showFlag);
     }

@@ -9,13 +9,7 @@ public class BossTest {
     Boss bossAfter(int level) throws Exception {
         game = Emulator.play(level, 0);
         game.playerStage.score = 1234;
-        game.scroll = 24 * game.map.mapHeight;
-        game.nextSpawn = game.spawns.length;
-        for (int i = 0; i < game.layerLists[2].size(); i++) {
-            ((Actor) game.layerLists[2].elementAt(i)).destroy();
-        }
-        Emulator.tick(1);
-        return game.boss;
+        return Emulator.complete(game).boss;
     }
 
     /** Every fourth tick, a strong shot of the ship's on each live part of the boss side. */
@@ -25,12 +19,7 @@ public class BossTest {
         for (int i = 0; tick % 4 == 0 && i < game.layerLists[2].size(); i++) {
             Actor a = (Actor) game.layerLists[2].elementAt(i);
             if (a.faction == 0 && a.health > 0 && a.sprite.visible) {
-                Actor shot = new Actor(ship.spriteTemplates[5]);
-                shot.owner = ship;
-                shot.damage = 3;
-                shot.teleport(a.posX, a.posY);
-                shot.setVelocity(0, 0);
-                shot.register();
+                Emulator.shootAt(a, 3);
             }
         }
     }
@@ -92,7 +81,8 @@ public class BossTest {
         Actor core = boss.children[2];
         assertEquals(-100, core.health);
         boss.laser.health = 1;
-        defeatPart(boss, boss.laser);
+        Emulator.shootAt(boss.laser, 3);
+        Emulator.tick(1);
         Emulator.tick(2);
         assertEquals(1, boss.laserStage);
         assertEquals(3, boss.children.length);
@@ -124,15 +114,5 @@ public class BossTest {
         }
         assertEquals(2, stage);
         assertTrue(boss.dead);
-    }
-
-    void defeatPart(Boss boss, Actor part) throws Exception {
-        Actor shot = new Actor(game.playerStage.spriteTemplates[5]);
-        shot.owner = game.playerStage;
-        shot.damage = 3;
-        shot.teleport(part.posX, part.posY);
-        shot.setVelocity(0, 0);
-        shot.register();
-        Emulator.tick(1);
     }
 }

@@ -81,6 +81,29 @@ public class Emulator {
         return game;
     }
 
+    /** Completes the level being played: its map done, no enemy left. */
+    public static GameScreen complete(GameScreen game) throws Exception {
+        game.scroll = 24 * game.map.mapHeight;
+        game.nextSpawn = game.spawns.length;
+        for (int i = 0; i < game.layerLists[2].size(); i++) {
+            ((Actor) game.layerLists[2].elementAt(i)).destroy();
+        }
+        Emulator.tick(1);
+        return game;
+    }
+
+    /** A still shot of the player's ship, of that damage, registered on the target. */
+    public static Actor shootAt(Actor target, int damage) {
+        Stage ship = Actor.game.playerStage;
+        Actor shot = new Actor(ship.spriteTemplates[5]);
+        shot.owner = ship;
+        shot.damage = damage;
+        shot.teleport(target.posX, target.posY);
+        shot.setVelocity(0, 0);
+        shot.register();
+        return shot;
+    }
+
     public static int code(int gameAction) {
         return canvas.getKeyCode(gameAction);
     }

@@ -79,12 +79,7 @@ public class PlayTest {
         }
         for (int i = 0; i < 4; i++) {
             Actor enemy = game.laneSlots[0][i];
-            Actor shot = new Actor(ship.spriteTemplates[5]);
-            shot.owner = ship;
-            shot.damage = 5;
-            shot.teleport(enemy.posX, enemy.posY);
-            shot.setVelocity(0, 0);
-            shot.register();
+            Emulator.shootAt(enemy, 5);
             Emulator.tick(1);
             assertTrue(enemy.dead);
         }
