@@ -281,14 +281,9 @@ public class DataTool {
             return this;
         }
 
-        /** The last command goes back to command back; state with = 1 runs with its next state. */
+        /** The last command goes back to command back. */
         T repeat(int back) {
             next[next.length - 1] = back;
-            return this;
-        }
-
-        T with(int state) {
-            loop[state] = 1;
             return this;
         }
     }
