@@ -417,7 +417,7 @@ public class DataTool {
             sprite("side_shot" + p, colors[p], 1, 3, 8, false, null, null, null);
             T[] t = new T[16];
             t[0] = new T("ship" + p, 1, 0, 4).hp(20, 1).run(head(0, 0, 6144, 0), head(0, 0, 0, 24));
-            t[1] = new T("exhaust", 0, 0, 1).run(pause(1));
+            t[1] = new T("exhaust", 0, 0, 1).run(head(0, 0, 6144, 0), head(0, 0, 0, 24));
             t[2] = new T("exhaust", 0, 0, 1).run(head(0, 0, 2048, 0), head(0, 0, 16384, 20));
             t[3] = new T("hand", 1, 0, 4).hp(1, -100);
             t[4] = new T("hand", 1, 0, 4).hp(1, -100);

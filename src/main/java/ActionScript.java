@@ -26,12 +26,12 @@ public class ActionScript {
 				int xLength = stream.read();
 				int yLength = stream.read();
 				// A zero length applies the target at once, otherwise the step is the integer
-				// quotient, e.g. target 100 from velocity 0 over 3 ticks gives 33 per tick, and
-				// update() clamps the last step onto the target.
+				// quotient, e.g. target 100 from velocity 0 over 3 ticks gives 33 per tick (a quotient
+				// of 0 steps by 1 toward the target), and update() clamps the last step onto it.
 				if (xLength == 0) owner.setVelocity(targetX, owner.velY);
-				else stepX = (targetX - owner.velX) / xLength;
+				else if ((stepX = (targetX - owner.velX) / xLength) == 0) stepX = targetX > owner.velX ? 1 : -1;
 				if (yLength == 0) owner.setVelocity(owner.velX, targetY);
-				else stepY = (targetY - owner.velY) / yLength;
+				else if ((stepY = (targetY - owner.velY) / yLength) == 0) stepY = targetY > owner.velY ? 1 : -1;
 				// The command is done at parse time only when both axes were applied instantly.
 				if (xLength == 0 && yLength == 0) finished = 1;
 				break;
@@ -51,7 +51,7 @@ public class ActionScript {
 					targetZoom = owner.speed;
 				}
 				if (zoomLength == 0 || targetZoom == owner.speed) setZoom = targetZoom;
-				else zoomStep = (targetZoom - owner.speed) / zoomLength;
+				else if ((zoomStep = (targetZoom - owner.speed) / zoomLength) == 0) zoomStep = targetZoom > owner.speed ? 1 : -1;
 				
 				// Values that need no stepping are pushed in one setHeading call, keeping the
 				// current speed or heading for the other half.

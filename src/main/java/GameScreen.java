@@ -430,7 +430,7 @@ public class GameScreen extends Screen {
         ship.reset(bossStage);
         livesAtStart = ship.lives;
         ship.moveAligned(screenWidth2 / 2, screenHeight2 + 10, 17, true);
-        ship.copyScript(ship.spriteTemplates[0]);
+        ship.copyScript(ship.spriteTemplates[1]);
         ship.teleport(ship.posX, ship.posY);
         ship.register();
         repaintNeeded = true;

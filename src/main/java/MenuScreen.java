@@ -634,10 +634,10 @@ public class MenuScreen extends Screen {
 						if (++typeTimer >= 16) {
 							typeState = 0;   // settle into reveal
 						}
-					} else if (typeState == 2) {  // closing animation
-						// After the last line, the dialog arrays are dropped, the listener gets
-						// action 0 and the return screen is pushed. The return skips soft-key
-						// handling and the background update for this tick.
+					} else if (typeState == 2 && ++typeTimer >= 16) {  // closing animation
+						// The portrait closes over 16 ticks. After the last line, the dialog arrays are
+						// dropped, the listener gets action 0 and the return screen is pushed. The
+						// return skips soft-key handling and the background update for this tick.
 						if (dialogIndex >= dialogLines.length - 1) {
 							// End of conversation
 							dialogLines = null;
@@ -859,8 +859,10 @@ public class MenuScreen extends Screen {
 				int rowMid = rowY + this.itemHeight / 2;
 				graphics.setColor(fgColor);
 				if (showIcon != 0) {
-					GameCanvas.drawText(graphics, items[index], flagX + rowIcons[index].width + 6, rowMid, 6);
-					rowIcons[index].paint(graphics, flagX, rowMid, 6);
+					GameCanvas.drawText(graphics, items[index], flagX + (rowIcons != null ? rowIcons[index].width : 0) + 6, rowMid, 6);
+					if (rowIcons != null) {
+						rowIcons[index].paint(graphics, flagX, rowMid, 6);
+					}
 					if (index == highlightIndex) {
 						GameCanvas.drawText(graphics, flagText, 1, rowMid, 6);
 					}

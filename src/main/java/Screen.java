@@ -503,7 +503,7 @@ public class Screen
 	public static long sqrt(long k) {
 		long x = (k + 1024) >> 1;
 	 	for(int i = 0 ; i < 8 ; i ++) {
-	    	x = x+safeDivide(k, x) >> 1;
+	    	x = x+safeDivide(k << 10, x << 10) >> 1;
 	    }
 		return x;
 	}

@@ -141,8 +141,8 @@ public class Sprite {
         } else {
             this.sequences = new byte[1][1][];
             this.sequence = new byte[seqCount];
-            for (byte si = 0; si < seqCount; ++si) {
-                this.sequence[si] = si;
+            for (int si = 0; si < seqCount; ++si) {
+                this.sequence[si] = (byte) si;
             }
             this.sequences[0][0] = this.sequence;
         }
@@ -172,8 +172,8 @@ public class Sprite {
         } else {
             this.sequences = new byte[1][1][];
             this.sequence = new byte[totalFrames];
-            for (byte i = 0; i < totalFrames; ++i) {
-                this.sequence[i] = i;
+            for (int i = 0; i < totalFrames; ++i) {
+                this.sequence[i] = (byte) i;
             }
             this.sequences[0][0] = this.sequence;
         }
@@ -195,6 +195,8 @@ public class Sprite {
         this.frameHeight = other.frameHeight;
         this.sequences = other.sequences;
         this.offsets = other.offsets;
+        this.text = other.text;
+        this.kind = other.kind;
     }
 
     public Sprite(int width, int height) {

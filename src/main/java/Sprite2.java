@@ -1,3 +1,5 @@
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -53,7 +55,9 @@ public class Sprite2 {
   }
 
   public Sprite2(String name) throws Exception {
-    image = Image.createImage(Screen.openResource(name + ".png"));
+    InputStream is = Screen.openResource(name + ".png");
+    image = Image.createImage(is);
+    is.close();
 
     // Size is cast through short, so dimensions above 32767 would wrap.
     width = (short) image.getWidth();

@@ -198,7 +198,7 @@ public class Stage extends Actor {
 
             // Reinstalling the start script also sets mode 3, so control returns only after that
             // script ends.
-            this.copyScript(this.spriteTemplates[0]);
+            this.copyScript(this.spriteTemplates[1]);
             this.teleport(super.posX, super.posY);
          }
          break;

@@ -71,6 +71,8 @@ public class ActionScriptTest {
         assertEquals(270, now.heading);
         assertEquals(2048, now.velX);
         assertEquals(-1, now.currentState);
+        Actor diagonal = actor(cmd(0, "ssbb", 3072, 4096, 0, 0));
+        assertEquals(5120, diagonal.speed);
     }
 
     @Test

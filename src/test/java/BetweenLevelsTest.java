@@ -52,6 +52,10 @@ public class BetweenLevelsTest {
         assertArrayEquals(new String[] {"700", "3", "2", "1", "2"}, results.suffixes);
         assertEquals(0, results.highlightIndex);
         assertTrue(results.showFlag);
+        results.setDetailMenu(results.textLines[0], results.title, results.items, results.suffixes,
+                results.titleIcon, null, results.flagIcon, true, 0, game);
+        results.setButtonEnabled((byte) 0, true);
+        Emulator.tick(1);
         Emulator.press(Emulator.FIRE);
         PlanetSelectScreen planets = (PlanetSelectScreen) ((MenuScreen) Emulator.canvas.screen).overlay;
         assertEquals(1, planets.mode);

@@ -107,7 +107,11 @@ public class PlayTest {
             assertEquals(lives, ship.lives);
             assertEquals(2, ship.mode);
             if (lives >= 0) {
-                Emulator.tick(120);
+                for (int i = 0; i < 30 && ship.mode == 2; i++) {
+                    Emulator.tick(1);
+                }
+                assertSame(ship.spriteTemplates[1].scripts, ship.scripts);
+                Emulator.tick(100);
                 assertEquals(0, ship.mode);
                 assertFalse(ship.blinking);
             }
