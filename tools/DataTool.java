@@ -416,8 +416,9 @@ public class DataTool {
             sprite("shot" + p, colors[p], 4, 4, 10, false, null, null, null);
             sprite("side_shot" + p, colors[p], 1, 3, 8, false, null, null, null);
             T[] t = new T[16];
-            t[0] = new T("ship" + p, 1, 0, 4).hp(20, 1).run(head(0, 0, 6144, 0), head(0, 0, 0, 24));
-            t[1] = new T("exhaust", 0, 0, 1).run(head(0, 0, 6144, 0), head(0, 0, 0, 24));
+            byte[][] flyIn = {head(0, 0, 6144, 0), head(0, 0, 0, 24)};
+            t[0] = new T("ship" + p, 1, 0, 4).hp(20, 1).run(flyIn);
+            t[1] = new T("exhaust", 0, 0, 1).run(flyIn);
             t[2] = new T("exhaust", 0, 0, 1).run(head(0, 0, 2048, 0), head(0, 0, 16384, 20));
             t[3] = new T("hand", 1, 0, 4).hp(1, -100);
             t[4] = new T("hand", 1, 0, 4).hp(1, -100);
