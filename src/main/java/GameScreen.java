@@ -282,7 +282,7 @@ public class GameScreen extends Screen {
     }
 
     /** Opens (direction 0) or closes (direction 1) the sprite from its top down, by step of steps. */
-    public static void drawSpriteClipped(Graphics g, int axis, int step, int steps, int direction, Sprite2 sprite, int x, int y, int w, int h) {
+    public static void drawSpriteClipped(Graphics g, int axis, int step, int steps, int direction, ImageRegion sprite, int x, int y, int w, int h) {
         int shown = h * (direction == 0 ? step : steps - step) / steps;
         g.clipRect(x, y, w, shown);
         sprite.paintAt(g, x, y);
@@ -474,7 +474,7 @@ public class GameScreen extends Screen {
         }
         int planet = levelNumber < 9 ? levelNumber : 3 * (levelNumber - 9) + 2;
         Sprite icons = new Sprite("result_icons");
-        Sprite2[] rowIcons = new Sprite2[5];
+        ImageRegion[] rowIcons = new ImageRegion[5];
         for (int i = 0; i < 5; i++) {
             rowIcons[i] = icons.frames[0][i];
         }
@@ -482,7 +482,7 @@ public class GameScreen extends Screen {
         state = STATE_RESULTS;
         menu = new MenuScreen();
         menu.setDetailMenu(getString(STR_RESULTS), getString(STR_LEVEL_NAMES + planet), strings(STR_RESULTS + 1, 5), values,
-                new Sprite("planets").frames[0][planet + planet / 3], rowIcons, new Sprite2("flag"),
+                new Sprite("planets").frames[0][planet + planet / 3], rowIcons, new ImageRegion("flag"),
                 ship.lives == livesAtStart, highlight, this);
         menu.setButtonEnabled((byte) 0, true);
         clearLevel();

@@ -11,8 +11,8 @@ public class MapLayer {
 
 	public GameScreen game;
 	public int loadedIndex = -1;
-	public Sprite2 bgSprite;
-	public Sprite2[] tileSprites;
+	public ImageRegion bgSprite;
+	public ImageRegion[] tileSprites;
     public byte[][] tileMap;
     public int mapWidth, mapHeight, pixelWidth, pixelHeight;
     public Sprite[] islandImages;
@@ -43,7 +43,7 @@ public class MapLayer {
 			tileSprites = null;
 			islandImages = null;
 	    	
-        	bgSprite = new Sprite2("e" + mapImage + "_bg");
+        	bgSprite = new ImageRegion("e" + mapImage + "_bg");
             tileSprites = new Sprite("tiles_e" + mapImage).frames[0];
         	
             Sprite pixelGrid = null;

@@ -24,11 +24,11 @@ public class MenuScreen extends Screen {
 	public byte state = 1;
 
 	// --- Shared UI sprites (static, loaded once across multiple instances) ---
-	public static Sprite2 logoImage;        // logo at top
+	public static ImageRegion logoImage;        // logo at top
 	public static Sprite ui2Sprites;        // horizontal-menu cell
 	public static Sprite uiSprites;         // horizontal-menu arrow pair
-	public static Sprite2 introBackground; // "intro_bg" splash background
-	public static Sprite2 introPlanet;     // "intro_planet"
+	public static ImageRegion introBackground; // "intro_bg" splash background
+	public static ImageRegion introPlanet;     // "intro_planet"
 
 	// --- Dialog rendering resources ---
 	public static Sprite arrowSprites;      // small up/down arrows
@@ -49,8 +49,8 @@ public class MenuScreen extends Screen {
 
 	// --- Items ---
 	public String[] items;
-	public Sprite2[] itemIcons;
-	public Sprite2[] itemOverlays;
+	public ImageRegion[] itemIcons;
+	public ImageRegion[] itemOverlays;
 	public int selectedIndex;
 	/** Number of cells drawn in the horizontal menu (odd, plus spares). */
 	public int visibleRows;
@@ -69,10 +69,10 @@ public class MenuScreen extends Screen {
 
 	// --- Detail menu ---
 	public String title;
-	public Sprite2 titleIcon;
+	public ImageRegion titleIcon;
 	public int titleIconOffset;
-	public Sprite2[] rowIcons;
-	public Sprite2 flagIcon;
+	public ImageRegion[] rowIcons;
+	public ImageRegion flagIcon;
 	public int highlightIndex;
 	public String[] suffixes;
 	public boolean showFlag;
@@ -93,7 +93,7 @@ public class MenuScreen extends Screen {
 	public int typewriterTick;
 	public int typewriterWrap;
 	public boolean cursorBlink;
-	public Sprite2[] dialogPortraits;
+	public ImageRegion[] dialogPortraits;
 	public byte[] dialogSpeakers;
 	public String[] dialogLines;
 	public int dialogIndex;
@@ -144,7 +144,7 @@ public class MenuScreen extends Screen {
 			tooltipPanel = new Sprite("tooltips_panel");
 			panelBorder = new Sprite("panel_border");
 			arrowSprites = new Sprite("arrows");
-			logoImage = new Sprite2("logo");
+			logoImage = new ImageRegion("logo");
 			ui2Sprites = new Sprite("ui2");
 			uiSprites = new Sprite("ui");
 			initSphere(screenW, screenH);
@@ -157,11 +157,11 @@ public class MenuScreen extends Screen {
 	/** Load the logo, menu sprites and the intro background. */
 	public static void loadIntroAssets() throws Exception {
 		if (logoImage == null) {
-			logoImage = new Sprite2("logo");
+			logoImage = new ImageRegion("logo");
 			ui2Sprites = new Sprite("ui2");
 			uiSprites = new Sprite("ui");
-			introBackground = new Sprite2("intro_bg");
-			introPlanet = new Sprite2("intro_planet");
+			introBackground = new ImageRegion("intro_bg");
+			introPlanet = new ImageRegion("intro_planet");
 		}
 	}
 
@@ -257,12 +257,12 @@ public class MenuScreen extends Screen {
 		dialogLines = new String[count];
 		System.arraycopy(lines, 0, dialogLines, 0, count);
 		System.arraycopy(speakers, 0, dialogSpeakers, 0, count);
-		dialogPortraits = new Sprite2[5];
+		dialogPortraits = new ImageRegion[5];
 		// Each speaker's portrait is loaded once, however many lines that speaker has.
 		for (int i = 0; i < count; i++) {
 			byte speaker = speakers[i];
 			if (dialogPortraits[speaker] == null) {
-				dialogPortraits[speaker] = new Sprite2(new StringBuffer().append("dialog").append(speaker).toString());
+				dialogPortraits[speaker] = new ImageRegion(new StringBuffer().append("dialog").append(speaker).toString());
 			}
 		}
 		nextDialog(0);
@@ -345,7 +345,7 @@ public class MenuScreen extends Screen {
 	}
 
 	/** Horizontal scrolling menu of text labels or icons. */
-	public void setIconMenu(String title, String[] items, Sprite2[] icons, Screen next) {
+	public void setIconMenu(String title, String[] items, ImageRegion[] icons, Screen next) {
 		listener = next;
 		this.items = items;
 		this.itemIcons = icons;
@@ -407,7 +407,7 @@ public class MenuScreen extends Screen {
 
 	/** Detail menu — header bar, title, row labels with icons and right-aligned suffixes. */
 	public void setDetailMenu(String header, String title, String[] items, String[] suffixes,
-			Sprite2 titleIcon, Sprite2[] rowIcons, Sprite2 flagIcon, boolean showFlag,
+			ImageRegion titleIcon, ImageRegion[] rowIcons, ImageRegion flagIcon, boolean showFlag,
 			int highlightIndex, Screen next) {
 		listener = next;
 		textLines = new String[1];
@@ -925,7 +925,7 @@ public class MenuScreen extends Screen {
 			if (mode == 3) {  // portrait, animated while opening/closing
 				if (dialogPortraits[currentSpeaker] != null) {
 					graphics.setClip(0, 0, screenWidth, screenHeight);
-					Sprite2 portrait = dialogPortraits[currentSpeaker];
+					ImageRegion portrait = dialogPortraits[currentSpeaker];
 					int portraitX = originX + dialogWidth - portrait.width;
 					int portraitY = originY + dialogHeight - portrait.height;
 					if (typeState == 0) {

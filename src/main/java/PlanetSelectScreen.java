@@ -11,10 +11,10 @@ public class PlanetSelectScreen extends Screen
     //PlayerSelect
     public Actor    playerMaps[][];
     public Stage    focusSprite;
-    public Sprite2    shadowSprite;
-    public Sprite2    shadowSprites[];
-    public Sprite2 playerNames[];
-    public Sprite2 portraits[];
+    public ImageRegion    shadowSprite;
+    public ImageRegion    shadowSprites[];
+    public ImageRegion playerNames[];
+    public ImageRegion portraits[];
     
     public String descriptionLines[];
     public int selectedIndex;
@@ -44,10 +44,10 @@ public class PlanetSelectScreen extends Screen
         { 88, 85 }, { 88, 85 }, { 88, 85 }
     };
     public int orbitAngles[];
-    public Sprite2 lockedSprite;
-    public Sprite2 backgroundSprites[];
+    public ImageRegion lockedSprite;
+    public ImageRegion backgroundSprites[];
     public Sprite planetCursor;
-    public Sprite2 planetSprites[][];
+    public ImageRegion planetSprites[][];
     public int cursorX;
     public int cursorY;
     public int revealedLength;
@@ -64,7 +64,7 @@ public class PlanetSelectScreen extends Screen
         // Initialize screen properties
         this.owner = owner;
         this.mode  = mode;
-        Sprite2[] iconStrip;
+        ImageRegion[] iconStrip;
         
     	canvas.setScreen(push( (Screen) null));
     	menu = new MenuScreen();
@@ -79,15 +79,15 @@ public class PlanetSelectScreen extends Screen
             }
     		
     		// Load shadow sprites
-    		shadowSprites = new Sprite2[3];
+    		shadowSprites = new ImageRegion[3];
     		for(index = 0; index < 3; index++) {
-    		    shadowSprites[index] = new Sprite2("shadow" + index);
+    		    shadowSprites[index] = new ImageRegion("shadow" + index);
     		}
-    		shadowSprite = new Sprite2("shadow_satellite");
+    		shadowSprite = new ImageRegion("shadow_satellite");
     		
     		// Load player values
-    		portraits = new Sprite2[3];
-    		playerNames = new Sprite2[3];
+    		portraits = new ImageRegion[3];
+    		playerNames = new ImageRegion[3];
     		
     		for(index = 0; index < 3; index++)
             {
@@ -95,10 +95,10 @@ public class PlanetSelectScreen extends Screen
     		    // text-only name panel in that case.
     		    try {
                     // load each option image seperately
-                    portraits[index] = new Sprite2("portrait" + index);
+                    portraits[index] = new ImageRegion("portrait" + index);
                 } catch(Exception e) {}
            
-                playerNames[index] = new Sprite2("player_name"+index);
+                playerNames[index] = new ImageRegion("player_name"+index);
             }
     		iconStrip = new Sprite("char_panel").frames[0];
     		isWideChar(0);
@@ -132,13 +132,13 @@ public class PlanetSelectScreen extends Screen
                 planetCenters[index][1] = (short) (planetCenters[index][1] * screenWidth / 176);
             }
 
-    		lockedSprite = new Sprite2("locked");
-    		backgroundSprites = new Sprite2[3];
+    		lockedSprite = new ImageRegion("locked");
+    		backgroundSprites = new ImageRegion[3];
     		
     		for(index = 0; index < 3; index++) {
     		    // load each option image seperately
     		    try {
-                    backgroundSprites[index] = new Sprite2("systembg" + index);
+                    backgroundSprites[index] = new ImageRegion("systembg" + index);
                 } catch(Exception e) {}
     		}
     		
@@ -148,12 +148,12 @@ public class PlanetSelectScreen extends Screen
     		
     		orbitAngles = new int[3];
     		// load planet sprites
-    		planetSprites = new Sprite2[3][];
+    		planetSprites = new ImageRegion[3][];
     		
     		iconStrip = new Sprite("planets").frames[0];
     		for(groupIndex = frameIndex = 0; frameIndex < 3; frameIndex++)
             {
-                planetSprites[frameIndex] = new Sprite2[planetSizes[frameIndex].length];
+                planetSprites[frameIndex] = new ImageRegion[planetSizes[frameIndex].length];
                 for(index = 0; index < planetSizes[frameIndex].length; index++)
                 {
                     // Planet frames are consumed sequentially across all systems, including the
@@ -170,7 +170,7 @@ public class PlanetSelectScreen extends Screen
             menu.setIconMenu( null, mapNames, null, this);
             
             // mark the levels that are not unlocked yet
-            Sprite2 overlays[] = new Sprite2[mapNames.length];
+            ImageRegion overlays[] = new ImageRegion[mapNames.length];
             for(index = 0; index < mapNames.length; index++) {
                 // Ids above maxLevel get the lock overlay. paint and the select event use the same
                 // test, so locked items are shown with the lock instead of the cursor and cannot

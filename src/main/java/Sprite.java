@@ -3,7 +3,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 public class Sprite {
-    public Sprite2[][] frames;
+    public ImageRegion[][] frames;
     public byte[] sequence;
     public int frameIndex = 0;
     public int x = 0;
@@ -29,15 +29,15 @@ public class Sprite {
         int seqCount = is.read();
         this.frameWidth = is.read();
         this.frameHeight = is.read();
-        this.frames = new Sprite2[frameCount][seqCount];
+        this.frames = new ImageRegion[frameCount][seqCount];
 
-        Sprite2[][] tmpFrames = new Sprite2[frameCount][seqCount];
+        ImageRegion[][] tmpFrames = new ImageRegion[frameCount][seqCount];
         // Prefers one sheet per set cut into a grid of frames; if that fails, it loads a separate
         // image for each sequence.
         try {
-            Sprite2[] sheets = new Sprite2[frameCount];
+            ImageRegion[] sheets = new ImageRegion[frameCount];
             for (int i = 0; i < frameCount; ++i) {
-                sheets[i] = new Sprite2(path, i);
+                sheets[i] = new ImageRegion(path, i);
             }
             int cols = sheets[0].width / this.frameWidth;
             int rows = sheets[0].height / this.frameHeight;
@@ -45,7 +45,7 @@ public class Sprite {
             for (int r = 0; r < rows; ++r) {
                 for (int c = 0; c < cols; ++c) {
                     for (int fi = 0; fi < frameCount; ++fi) {
-                        tmpFrames[fi][frameNum] = new Sprite2(sheets[fi], c, r, this.frameWidth, this.frameHeight);
+                        tmpFrames[fi][frameNum] = new ImageRegion(sheets[fi], c, r, this.frameWidth, this.frameHeight);
                     }
                     ++frameNum;
                 }
@@ -54,7 +54,7 @@ public class Sprite {
             try {
                 for (int si = 0; si < seqCount; ++si) {
                     for (int fi = 0; fi < frameCount; ++fi) {
-                        tmpFrames[fi][si] = new Sprite2(path + "_" + si, fi);
+                        tmpFrames[fi][si] = new ImageRegion(path + "_" + si, fi);
                     }
                 }
             } catch (Exception e2) {
@@ -67,7 +67,7 @@ public class Sprite {
             int srcSeq = is.read();
             int startFrame = is.read();
             for (int fi = 0; fi < frameCount; ++fi) {
-                this.frames[fi][si] = new Sprite2(tmpFrames[fi][srcSeq], startFrame);
+                this.frames[fi][si] = new ImageRegion(tmpFrames[fi][srcSeq], startFrame);
             }
         }
 
@@ -155,14 +155,14 @@ public class Sprite {
     /**
      * Cuts the image into a grid of frames numbered row by row; the sequence shows them in order.
      */
-    public Sprite(Sprite2 image, int width, int height) {
+    public Sprite(ImageRegion image, int width, int height) {
         int cols = image.width / width;
         int rows = image.height / height;
         int totalFrames = cols * rows;
-        this.frames = new Sprite2[1][totalFrames];
+        this.frames = new ImageRegion[1][totalFrames];
         for (int r = 0; r < rows; ++r) {
             for (int c = 0; c < cols; ++c) {
-                this.frames[0][r * cols + c] = new Sprite2(image, c, r, width, height);
+                this.frames[0][r * cols + c] = new ImageRegion(image, c, r, width, height);
             }
         }
         this.frameWidth = (short) width;

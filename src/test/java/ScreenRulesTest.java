@@ -72,7 +72,7 @@ public class ScreenRulesTest {
         assertNotNull(enemy.frames[1][0].image);
         assertNull(enemy.boxes);
         assertArrayEquals(new byte[] {0}, enemy.sequence);
-        Sprite grid = new Sprite(new Sprite2(ship.frames[0][0], 0, 0, 256, 256), 16, 16);
+        Sprite grid = new Sprite(new ImageRegion(ship.frames[0][0], 0, 0, 256, 256), 16, 16);
         assertEquals(256, grid.getFrameCount());
     }
 }

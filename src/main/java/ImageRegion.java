@@ -3,7 +3,11 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Sprite2 {
+/**
+ * An image, or a region of one, drawn at an offset and with a transform: sprite frames, icons,
+ * portraits and backgrounds.
+ */
+public class ImageRegion {
   public Image image;
   private boolean clipped = false;
   private int srcX;
@@ -18,7 +22,7 @@ public class Sprite2 {
    * Sub-image cell of the parent's region: source origin is (col * w, row * h) offset by the
    * parent's own origin, so col 2, row 1 of 16x16 cells in a parent at (32, 0) starts at (64, 16).
    */
-  public Sprite2(Sprite2 parent, int col, int row, int w, int h) {
+  public ImageRegion(ImageRegion parent, int col, int row, int w, int h) {
     image = parent.image;
     width = w;
     height = h;
@@ -31,7 +35,7 @@ public class Sprite2 {
    * Copies geometry and offsets from another sprite and picks a draw transform from the direction
    * bits; the first matching bit wins, and with no matching bit the transform stays TRANS_NONE.
    */
-  public Sprite2(Sprite2 other, int direction) {
+  public ImageRegion(ImageRegion other, int direction) {
     image = other.image;
     width = other.width;
     height = other.height;
@@ -54,7 +58,7 @@ public class Sprite2 {
     }
   }
 
-  public Sprite2(String name) throws Exception {
+  public ImageRegion(String name) throws Exception {
     InputStream is = Screen.openResource(name + ".png");
     image = Image.createImage(is);
     is.close();
@@ -125,7 +129,7 @@ public class Sprite2 {
    * Variant 0 uses the PNG bytes as loaded; any other variant recolors a copy so the loaded array
    * itself is not modified.
    */
-  public Sprite2(String name, int variant) throws Exception {
+  public ImageRegion(String name, int variant) throws Exception {
     byte data[] = Screen.loadResource(name + ".png");
     if (variant != 0) {
       byte[] data2 = new byte[data.length];
