@@ -123,11 +123,11 @@ public class Boss extends Actor {
                this.setScreenPos(this.aimX, this.aimY);
             }
 
-            // The 16-tick death sequence ends by scattering one bullet on each segment and
+            // The 16-tick death sequence ends by scattering one explosion on each segment and
             // removing everything.
             if(this.timer2 == 0) {
                for(i = 0; i < 7; ++i) {
-                  this.spawnBullet(this.segments[i].posX, this.segments[i].posY, (byte)1);
+                  this.spawnExplosion(this.segments[i].posX, this.segments[i].posY, (byte)1);
                   this.segments[i].destroy();
                   this.segments[i] = null;
                }
@@ -469,8 +469,8 @@ public class Boss extends Actor {
    }
 
    /**
-    * Two bullets per call, the first of type 1 or 5 and the second of type 6, placed within half a
-    * frame of the target's position. A frame under 2 pixels wide or high would divide by zero.
+    * Two explosions per call, the first of type 1 or 5 and the second of type 6, placed within half
+    * a frame of the target's position. A frame under 2 pixels wide or high would divide by zero.
     */
    public void spawnBurst(Actor target) {
       for(int i = 0; i < 2; ++i) {
@@ -485,19 +485,19 @@ public class Boss extends Actor {
             type = 6;
          }
 
-         this.spawnBullet(target.posX + (GameCanvas.random() % (target.sprite.frameWidth / 2) << 10), target.posY + (GameCanvas.random() % (target.sprite.frameHeight / 2) << 10), type);
+         this.spawnExplosion(target.posX + (GameCanvas.random() % (target.sprite.frameWidth / 2) << 10), target.posY + (GameCanvas.random() % (target.sprite.frameHeight / 2) << 10), type);
       }
 
    }
 
    /**
-    * Bullets are copies of savedActors[type] and keep that array as their pool.
+    * Explosions are copies of savedActors[type] and keep that array as their pool.
     */
-   public void spawnBullet(int x, int y, byte type) {
-      Actor bullet = new Actor(game.savedActors[type]);
-      bullet.pool = game.savedActors;
-      bullet.effectType = 4;
-      bullet.teleport(x, y);
-      bullet.register();
+   public void spawnExplosion(int x, int y, byte type) {
+      Actor explosion = new Actor(game.savedActors[type]);
+      explosion.pool = game.savedActors;
+      explosion.effectType = 4;
+      explosion.teleport(x, y);
+      explosion.register();
    }
 }

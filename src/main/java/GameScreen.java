@@ -67,7 +67,7 @@ public class GameScreen extends Screen {
         screenWidth2 = screenWidth;
         screenHeight2 = screenHeight;
         smallScreen = screenWidth < 176 || screenHeight < 208;
-        nextWordBreak("common.map", -1);
+        loadActors("common.map", -1);
         savedActors = actors;
         hitSpark = new Sprite("hit_spark");
         enemyShoot = new Sprite("enemy_shoot");
@@ -93,7 +93,7 @@ public class GameScreen extends Screen {
     }
 
     /** The level names of ids 0 to 8, for the planet select. */
-    public String[] shipNames() {
+    public String[] levelNames() {
         return strings(STR_LEVEL_NAMES, 9);
     }
 
@@ -296,7 +296,7 @@ public class GameScreen extends Screen {
      * The actor-file loader: reads the templates of an actor file into actors, and its spawn list
      * and lanes when it has them. Children and prototypes name other templates by index.
      */
-    public void nextWordBreak(String name, int unused) throws Exception {
+    public void loadActors(String name, int unused) throws Exception {
         DataInputStream in = new DataInputStream(openResource(name));
         Hashtable sprites = new Hashtable();
         int count = in.readShort();
@@ -418,7 +418,7 @@ public class GameScreen extends Screen {
         boolean bossStage = levelNumber >= 9;
         clearLevel();
         map.loadLevel(levelNumber);
-        nextWordBreak(bossStage ? "boss" + (levelNumber - 9) + ".map" : "level" + levelNumber + ".map", -1);
+        loadActors(bossStage ? "boss" + (levelNumber - 9) + ".map" : "level" + levelNumber + ".map", -1);
         tutorialMode = levelNumber == 0;
         level = 180;
         scroll = screenHeight2;

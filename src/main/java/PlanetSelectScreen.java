@@ -74,7 +74,7 @@ public class PlanetSelectScreen extends Screen
     	{
             playerMaps = new Actor[3][];
             for(index = 0; index < 3; index++) {
-                owner.nextWordBreak("player" + index + ".map", -1);
+                owner.loadActors("player" + index + ".map", -1);
                 playerMaps[index] = owner.actors;
             }
     		
@@ -101,7 +101,7 @@ public class PlanetSelectScreen extends Screen
                 playerNames[index] = new ImageRegion("player_name"+index);
             }
     		iconStrip = new Sprite("char_panel").frames[0];
-    		isWideChar(0);
+    		showShip(0);
     		menu.setIconMenu( null, null, iconStrip, this);
 
     		
@@ -165,7 +165,7 @@ public class PlanetSelectScreen extends Screen
             }
             
             
-    		mapNames = owner.shipNames();
+    		mapNames = owner.levelNames();
     		initOrbitAngles();
             menu.setIconMenu( null, mapNames, null, this);
             
@@ -514,7 +514,7 @@ public class PlanetSelectScreen extends Screen
 	}
 	
 
-    private void isWideChar(int index) {
+    private void showShip(int index) {
         focusSprite = new Stage((byte) index, playerMaps[index]);
 		
                 
@@ -581,10 +581,10 @@ public class PlanetSelectScreen extends Screen
 		    			selectedIndex = id;
 		    			scrollOffset = 0;
 		    			introFrame = 0;
-		    			// The previous stage is released before isWideChar creates a new one for
+		    			// The previous stage is released before showShip creates a new one for
 		    			// the highlighted character.
 		    			focusSprite.destroy();
-		    			isWideChar(selectedIndex);
+		    			showShip(selectedIndex);
 		    			break;
 			    	case 0:
 			    		GameCanvas.stopSound();

@@ -112,7 +112,7 @@ public class Stage extends Actor {
     * Starts the beam in state 2, its opening animation. The child index is kept in beamId because
     * every later teardown removes the beam by that index.
     */
-   public void runScript() {
+   public void startBeam() {
       this.beamState = 2;
       this.beam = new Actor(game.savedActors[3]);
       this.beam.group = -1;
@@ -238,7 +238,7 @@ public class Stage extends Actor {
             keys.clearKey(16);
             keys.clearKey(32);
             if(this.beamState == 0 && this.energy == 100) {
-               this.runScript();
+               this.startBeam();
             }
          }
 

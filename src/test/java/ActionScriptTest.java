@@ -12,7 +12,7 @@ public class ActionScriptTest {
     @Before
     public void level() throws Exception {
         game = Emulator.mainMenu();
-        game.nextWordBreak("level0.map", -1);
+        game.loadActors("level0.map", -1);
     }
 
     /** A command: its type, then shorts (s) and bytes (b) in the order readCommand reads them. */

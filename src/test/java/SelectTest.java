@@ -13,7 +13,7 @@ public class SelectTest {
         GameScreen game = Actor.game;
         MenuScreen menu = planets.menu;
         assertSame(menu, Emulator.canvas.screen);
-        assertArrayEquals(game.shipNames(), menu.items);
+        assertArrayEquals(game.levelNames(), menu.items);
         assertNull(menu.itemOverlays[0]);
         assertSame(planets.lockedSprite, menu.itemOverlays[1]);
         Emulator.press(Emulator.code(RIGHT));

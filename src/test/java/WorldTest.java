@@ -6,7 +6,7 @@ public class WorldTest {
     @Test
     public void actorFileLinksChildrenPrototypesScriptsAndSpawns() throws Exception {
         GameScreen game = Emulator.mainMenu();
-        game.nextWordBreak("level0.map", -1);
+        game.loadActors("level0.map", -1);
         Actor[] t = game.actors;
         assertSame(t[7], t[6].children[0]);
         assertSame(t[9], t[6].children[1]);
@@ -29,7 +29,7 @@ public class WorldTest {
     @Test
     public void scheduleListsAnActorOnceAndRemovesItAfterThePass() throws Exception {
         GameScreen game = Emulator.mainMenu();
-        game.nextWordBreak("level0.map", -1);
+        game.loadActors("level0.map", -1);
         Actor enemy = new Actor(game.actors[10]);
         enemy.teleport(80 << 10, 50 << 10);
         enemy.register();
@@ -48,14 +48,14 @@ public class WorldTest {
     @Test
     public void onlyVisibleLiveActorsOfBothSidesCollide() throws Exception {
         GameScreen game = Emulator.mainMenu();
-        game.nextWordBreak("level0.map", -1);
+        game.loadActors("level0.map", -1);
         Actor enemy = new Actor(game.actors[4]);
         enemy.teleport(80 << 10, 50 << 10);
         enemy.register();
         Actor other = new Actor(game.actors[4]);
         other.teleport(80 << 10, 50 << 10);
         other.register();
-        game.nextWordBreak("player0.map", -1);
+        game.loadActors("player0.map", -1);
         Actor shot = new Actor(game.actors[5]);
         shot.teleport(80 << 10, 50 << 10);
         shot.setVelocity(0, 0);
