@@ -2,10 +2,10 @@ public class Boss extends Actor {
    public byte mode;
    public Actor[] templates;
    public byte phase;
-   public int timer2;
+   public int phaseTimer;
    public int spareTimer;
-   public int aimX;
-   public int aimY;
+   public int shakeX;
+   public int shakeY;
    public Actor[] hands;
    public byte[] handStates;
    public byte[] handTimers;
@@ -17,7 +17,7 @@ public class Boss extends Actor {
    public Actor[] segmentParts;
    public byte[] segmentStates;
    public byte[] segmentTimers;
-   public int variant2;
+   public int pattern;
    public int spawnDelay;
    public int spawnIndex;
    public Actor head;
@@ -30,10 +30,10 @@ public class Boss extends Actor {
     */
    public Boss(byte mode, Actor[] templates) {
       super(templates[0]);
-      // Phase 3 with timer2 50 is an opening grace period that only mode 1 counts down to phase 0.
-      // Phase 1 is the death sequence.
+      // Phase 3 with phaseTimer 50 is an opening grace period that only mode 1 counts down to
+      // phase 0. Phase 1 is the death sequence.
       this.phase = 3;
-      this.timer2 = 50;
+      this.phaseTimer = 50;
       this.spareTimer = 50;
       this.switchCountdown = 20;
       this.mode = mode;
@@ -93,8 +93,8 @@ public class Boss extends Actor {
             this.segmentParts[i] = this.segments[i].children[0];
          }
 
-         this.variant2 = 4;
-         this.copyScript(templates[this.variant2]);
+         this.pattern = 4;
+         this.copyScript(templates[this.pattern]);
          this.spawnDelay = 7;
          this.head = super.children[0];
       }
@@ -114,18 +114,18 @@ public class Boss extends Actor {
       case 0:
          if(this.phase == 1) {
             GameCanvas.vibrate(200);
-            --this.timer2;
-            if(this.timer2 % 2 == 0) {
+            --this.phaseTimer;
+            if(this.phaseTimer % 2 == 0) {
                this.spawnBurst(this.head);
                this.spawnBurst(this.segments[6]);
-               this.aimX = GameCanvas.random() % 3;
-               this.aimY = GameCanvas.random() % 2;
-               this.setScreenPos(this.aimX, this.aimY);
+               this.shakeX = GameCanvas.random() % 3;
+               this.shakeY = GameCanvas.random() % 2;
+               this.setScreenPos(this.shakeX, this.shakeY);
             }
 
             // The 16-tick death sequence ends by scattering one explosion on each segment and
             // removing everything.
-            if(this.timer2 == 0) {
+            if(this.phaseTimer == 0) {
                for(i = 0; i < 7; ++i) {
                   this.spawnExplosion(this.segments[i].posX, this.segments[i].posY, (byte)1);
                   this.segments[i].destroy();
@@ -155,16 +155,16 @@ public class Boss extends Actor {
                   break;
                case 1:
                   GameCanvas.vibrate(200);
-                  this.aimX = GameCanvas.random() % 4;
-                  this.aimY = GameCanvas.random() % 3;
+                  this.shakeX = GameCanvas.random() % 4;
+                  this.shakeY = GameCanvas.random() % 3;
                   --this.segmentTimers[seg];
                   if(this.segmentTimers[seg] % 2 == 0) {
                      this.spawnBurst(this.segmentParts[seg]);
                   }
 
                   if(this.segmentTimers[seg] <= 0) {
-                     this.aimX = 0;
-                     this.aimY = 0;
+                     this.shakeX = 0;
+                     this.shakeY = 0;
                      // copyFrom replaces the group, so it is saved and restored to keep the wreck
                      // attached.
                      byte savedGroup = this.segmentParts[seg].group;
@@ -174,7 +174,7 @@ public class Boss extends Actor {
                      this.segmentStates[seg] = 2;
                   }
 
-                  this.segments[seg].setScreenPos(this.aimX, this.aimY);
+                  this.segments[seg].setScreenPos(this.shakeX, this.shakeY);
                // State 2 is a wreck and needs no work. State 1 falls through into it.
                case 2:
                }
@@ -182,19 +182,19 @@ public class Boss extends Actor {
 
             if(allDestroyed != 0) {
                this.phase = 1;
-               this.timer2 = 16;
+               this.phaseTimer = 16;
             } else {
                // Segments enter one by one, the first after 7 ticks and the rest every 6. Live
                // parts get scripts 19 to 24, matching the pattern.
                if(this.spawnIndex < 7) {
                   --this.spawnDelay;
                   if(this.spawnDelay <= 0) {
-                     this.segments[this.spawnIndex].copyScript(this.templates[this.variant2]);
+                     this.segments[this.spawnIndex].copyScript(this.templates[this.pattern]);
                      this.segments[this.spawnIndex].teleport(0, 0);
                      this.segments[this.spawnIndex].moveTo(this.segments[this.spawnIndex].posX, this.segments[this.spawnIndex].posY, true);
                      if(this.segmentStates[this.spawnIndex] == 0) {
                         if(this.spawnIndex != 6) {
-                           this.segmentParts[this.spawnIndex].copyScript(this.templates[19 + this.variant2 - 4]);
+                           this.segmentParts[this.spawnIndex].copyScript(this.templates[19 + this.pattern - 4]);
                         }
 
                         this.segmentParts[this.spawnIndex].teleport(this.segmentParts[this.spawnIndex].posX, this.segmentParts[this.spawnIndex].posY);
@@ -219,13 +219,13 @@ public class Boss extends Actor {
                   // wraps, for example from 9 to 4 + (5 + 1) % 6 = 4. The head script follows in
                   // 13 to 18.
                   if(offScreen != 0 && --this.switchCountdown == 0) {
-                     this.variant2 = 4 + (this.variant2 - 4 + 1) % 6;
-                     this.copyScript(this.templates[this.variant2]);
+                     this.pattern = 4 + (this.pattern - 4 + 1) % 6;
+                     this.copyScript(this.templates[this.pattern]);
                      this.teleport(0, 0);
                      this.spawnIndex = 0;
                      this.switchCountdown = 20;
                      this.spawnDelay = 7;
-                     this.head.copyScript(this.templates[13 + this.variant2 - 4]);
+                     this.head.copyScript(this.templates[13 + this.pattern - 4]);
                      this.head.teleport(super.posX, super.posY);
                   }
                }
@@ -235,21 +235,21 @@ public class Boss extends Actor {
       case 1:
          if(this.phase == 1) {
             GameCanvas.vibrate(200);
-            this.aimX = GameCanvas.random() % 5;
-            this.aimY = GameCanvas.random() % 3;
-            this.setScreenPos(this.aimX, this.aimY);
-            --this.timer2;
-            if(this.timer2 % 2 == 0) {
+            this.shakeX = GameCanvas.random() % 5;
+            this.shakeY = GameCanvas.random() % 3;
+            this.setScreenPos(this.shakeX, this.shakeY);
+            --this.phaseTimer;
+            if(this.phaseTimer % 2 == 0) {
                this.spawnBurst(this);
             }
 
-            if(this.timer2 == 0) {
+            if(this.phaseTimer == 0) {
                this.destroy();
             }
          } else {
             if(this.phase == 3) {
-               --this.timer2;
-               if(this.timer2 <= 0) {
+               --this.phaseTimer;
+               if(this.phaseTimer <= 0) {
                   this.phase = 0;
                }
             }
@@ -301,16 +301,16 @@ public class Boss extends Actor {
                   break;
                case 1:
                   GameCanvas.vibrate(200);
-                  this.aimX = GameCanvas.random() % 5;
-                  this.aimY = GameCanvas.random() % 3;
+                  this.shakeX = GameCanvas.random() % 5;
+                  this.shakeY = GameCanvas.random() % 3;
                   --this.handTimers[i];
                   if(this.handTimers[i] % 2 == 0) {
                      this.spawnBurst(this.hands[i]);
                   }
 
                   if(this.handTimers[i] <= 0) {
-                     this.aimX = 0;
-                     this.aimY = 0;
+                     this.shakeX = 0;
+                     this.shakeY = 0;
                      this.handStates[i] = 2;
                      byte savedGroup = super.children[i].group;
                      super.children[i].copyFrom(this.templates[12 + i]);
@@ -318,7 +318,7 @@ public class Boss extends Actor {
                      super.children[i].group = savedGroup;
                   }
 
-                  this.setScreenPos(this.aimX, this.aimY);
+                  this.setScreenPos(this.shakeX, this.shakeY);
                case 2:
                }
             }
@@ -326,17 +326,17 @@ public class Boss extends Actor {
             // Mode 1 is defeated only when both hands are wrecked and child 2 is dead.
             if(this.handStates[0] == 2 && this.handStates[1] == 2 && super.children[2].dead) {
                this.phase = 1;
-               this.timer2 = 24;
+               this.phaseTimer = 24;
             }
          }
          break;
       case 2:
          if(this.phase == 1) {
             GameCanvas.vibrate(200);
-            this.aimX = GameCanvas.random() % 5;
-            this.aimY = GameCanvas.random() % 3;
-            --this.timer2;
-            if(this.timer2 % 2 == 0) {
+            this.shakeX = GameCanvas.random() % 5;
+            this.shakeY = GameCanvas.random() % 3;
+            --this.phaseTimer;
+            if(this.phaseTimer % 2 == 0) {
                this.spawnBurst(this);
             } else if(this.attackStage == 0) {
                this.spawnBurst(this.hands[1]);
@@ -345,8 +345,8 @@ public class Boss extends Actor {
             // After 24 ticks the boss moves to the next form, templates 5 and then 7. The anchor
             // offset keeps the new sprite aligned with the old one, and the third countdown
             // destroys it.
-            if(this.timer2 == 0) {
-               this.variant2 = 0;
+            if(this.phaseTimer == 0) {
+               this.pattern = 0;
                byte[] offset;
                int oldX;
                int oldY;
@@ -380,7 +380,7 @@ public class Boss extends Actor {
 
                this.setScreenPos(0, 0);
             } else {
-               this.setScreenPos(this.aimX, this.aimY);
+               this.setScreenPos(this.shakeX, this.shakeY);
             }
          } else if(this.attackStage == 0) {
             for(i = 0; i < this.handStates.length; ++i) {
@@ -401,16 +401,16 @@ public class Boss extends Actor {
                      this.handStates[i] = 0;
                   } else {
                      GameCanvas.vibrate(200);
-                     this.aimX = GameCanvas.random() % 5;
-                     this.aimY = GameCanvas.random() % 3;
+                     this.shakeX = GameCanvas.random() % 5;
+                     this.shakeY = GameCanvas.random() % 3;
                      --this.handTimers[i];
                      if(this.handTimers[i] % 2 == 0) {
                         this.spawnBurst(this.hands[i]);
                      }
 
                      if(this.handTimers[i] <= 0) {
-                        this.aimX = 0;
-                        this.aimY = 0;
+                        this.shakeX = 0;
+                        this.shakeY = 0;
                         this.handStates[i] = 2;
                         Actor wreck = new Actor(this.templates[3 + i]);
                         wreck.group = 2;
@@ -422,7 +422,7 @@ public class Boss extends Actor {
                      }
 
                      this.hands[i].reset();
-                     this.setScreenPos(this.aimX, this.aimY);
+                     this.setScreenPos(this.shakeX, this.shakeY);
                   }
                case 2:
                }
@@ -432,7 +432,7 @@ public class Boss extends Actor {
                this.copyScript(this.templates[16]);
                this.teleport(super.posX, super.posY);
                this.phase = 1;
-               this.timer2 = 24;
+               this.phaseTimer = 24;
             }
          } else {
             // Once a script finishes, attack scripts are cycled. Form 1 alternates body scripts 17
@@ -450,17 +450,17 @@ public class Boss extends Actor {
                   i = 3;
                }
 
-               this.copyScript(this.templates[bodyScript + this.variant2]);
-               super.children[0].copyScript(this.templates[partScript + this.variant2]);
+               this.copyScript(this.templates[bodyScript + this.pattern]);
+               super.children[0].copyScript(this.templates[partScript + this.pattern]);
                this.teleport(super.posX, super.posY);
-               this.variant2 = (this.variant2 + 1) % i;
+               this.pattern = (this.pattern + 1) % i;
             }
 
             if(super.children[0].dead) {
                this.copyScript(this.templates[16]);
                this.teleport(super.posX, super.posY);
                this.phase = 1;
-               this.timer2 = 24;
+               this.phaseTimer = 24;
             }
          }
       }

@@ -56,16 +56,16 @@ public class BossTest {
     public void firstBossSwitchesPatternOnceAllIsOffScreen() throws Exception {
         Boss boss = bossAfter(2);
         int ticks = 0;
-        while (boss.variant2 == 4 && ticks++ < 1000) {
+        while (boss.pattern == 4 && ticks++ < 1000) {
             Emulator.tick(1);
-            if (boss.variant2 == 4 && boss.switchCountdown < 20) {
+            if (boss.pattern == 4 && boss.switchCountdown < 20) {
                 assertFalse(boss.isOnScreen(boss));
                 for (int i = 0; i < 7; i++) {
                     assertFalse(boss.isOnScreen(boss.segments[i]));
                 }
             }
         }
-        assertEquals(5, boss.variant2);
+        assertEquals(5, boss.pattern);
         assertSame(game.actors[5].scripts, boss.scripts);
         assertSame(game.actors[14].scripts, boss.head.scripts);
         assertEquals(0, boss.spawnIndex);
