@@ -194,7 +194,7 @@ public class Actor {
         return;
       } else if ((collideMask & 2) != 0
           && ((faction == 1) || velY >= 0)
-          && y >= game.screenHeight2) {
+          && y >= game.playHeight) {
         destroy();
         return;
       }
@@ -206,7 +206,7 @@ public class Actor {
         return;
       } else if ((collideMask & 8) != 0
           && ((faction == 1) || velX >= 0)
-          && x >= game.screenWidth2) {
+          && x >= game.playWidth) {
         destroy();
         return;
       }
@@ -261,12 +261,12 @@ public class Actor {
       int vx = velX, vy = velY;
       if (x <= 0) {
         vx = Math.abs(velX);
-      } else if (x + sprite.frameWidth > game.screenWidth2) {
+      } else if (x + sprite.frameWidth > game.playWidth) {
         vx = -Math.abs(velX);
       }
       if (y <= 0) {
         vy = Math.abs(velY);
-      } else if (y + sprite.frameHeight > game.screenHeight2) {
+      } else if (y + sprite.frameHeight > game.playHeight) {
         vy = -Math.abs(velY);
       }
       if (vx != velX || vy != velY) {
@@ -346,8 +346,8 @@ public class Actor {
     int x, y;
 
     if (GameScreen.smallScreen) {
-      x = (xx * game.screenWidth2 / 176) >> 10;
-      y = (yy * game.screenHeight2 / 208) >> 10;
+      x = (xx * game.playWidth / 176) >> 10;
+      y = (yy * game.playHeight / 208) >> 10;
     } else {
       x = xx >> 10;
       y = yy >> 10;
@@ -403,8 +403,8 @@ public class Actor {
     if (GameScreen.smallScreen) {
       // Inverse of the conversion in moveTo; integer division loses up to a pixel of precision in
       // the round trip.
-      posX = (x * 176 / game.screenWidth2) << 10;
-      posY = (y * 208 / game.screenHeight2) << 10;
+      posX = (x * 176 / game.playWidth) << 10;
+      posY = (y * 208 / game.playHeight) << 10;
     } else {
       posX = x << 10;
       posY = y << 10;
@@ -585,8 +585,8 @@ public class Actor {
 
     if (x < 0) {
       x = 0;
-    } else if (x + other.sprite.frameWidth > game.screenWidth2) {
-      x = game.screenWidth2 - other.sprite.frameWidth;
+    } else if (x + other.sprite.frameWidth > game.playWidth) {
+      x = game.playWidth - other.sprite.frameWidth;
     }
     // The popup's top is kept at least one frame height from the screen top, and its left edge is
     // kept on screen.

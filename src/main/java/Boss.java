@@ -105,7 +105,7 @@ public class Boss extends Actor {
     * True when any part of the actor's frame overlaps the screen.
     */
    public boolean isOnScreen(Actor actor) {
-      return actor.sprite.x < game.screenWidth2 && actor.sprite.x + actor.sprite.frameWidth >= 0 && actor.sprite.y < game.screenHeight2 && actor.sprite.y + actor.sprite.frameHeight >= 0;
+      return actor.sprite.x < game.playWidth && actor.sprite.x + actor.sprite.frameWidth >= 0 && actor.sprite.y < game.playHeight && actor.sprite.y + actor.sprite.frameHeight >= 0;
    }
 
    public void update() throws Exception {

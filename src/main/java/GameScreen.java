@@ -29,8 +29,9 @@ public class GameScreen extends Screen {
     public Vector addList = new Vector();
     public Vector removeList = new Vector();
     public boolean repaintNeeded;
-    public int screenWidth2;
-    public int screenHeight2;
+    /** The play area: actors leave, bounce and are scaled by it. */
+    public int playWidth;
+    public int playHeight;
     public int level;
     public boolean tutorialMode;
 
@@ -64,8 +65,8 @@ public class GameScreen extends Screen {
     public GameScreen() throws Exception {
         canvas.setScreen(push((Screen) null));
         Actor.game = this;
-        screenWidth2 = screenWidth;
-        screenHeight2 = screenHeight;
+        playWidth = screenWidth;
+        playHeight = screenHeight;
         smallScreen = screenWidth < 176 || screenHeight < 208;
         loadActors("common.map", -1);
         savedActors = actors;
@@ -421,7 +422,7 @@ public class GameScreen extends Screen {
         loadActors(bossStage ? "boss" + (levelNumber - 9) + ".map" : "level" + levelNumber + ".map", -1);
         tutorialMode = levelNumber == 0;
         level = 180;
-        scroll = screenHeight2;
+        scroll = playHeight;
         nextSpawn = 0;
         endDelay = 0;
         map.setScroll(scroll);
@@ -429,14 +430,14 @@ public class GameScreen extends Screen {
         ship.frozen = false;
         ship.reset(bossStage);
         livesAtStart = ship.lives;
-        ship.moveAligned(screenWidth2 / 2, screenHeight2 + 10, 17, true);
+        ship.moveAligned(playWidth / 2, playHeight + 10, 17, true);
         ship.copyScript(ship.spriteTemplates[1]);
         ship.teleport(ship.posX, ship.posY);
         ship.register();
         repaintNeeded = true;
         if (bossStage) {
             boss = new Boss((byte) (levelNumber - 9), actors);
-            boss.teleport(screenWidth2 / 2 << 10, -40 << 10);
+            boss.teleport(playWidth / 2 << 10, -40 << 10);
             boss.register();
         }
         GameCanvas.loadSound(2);

@@ -19,8 +19,8 @@ public class Hud {
         bonusShown = false;
         g.drawString(scoreText, 2, 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xffffff);
-        g.drawString("x" + Math.max(ship.lives, 0), game.screenWidth2 - 2, 1, Graphics.TOP | Graphics.RIGHT);
-        int barY = game.screenHeight2 - 5;
+        g.drawString("x" + Math.max(ship.lives, 0), game.playWidth - 2, 1, Graphics.TOP | Graphics.RIGHT);
+        int barY = game.playHeight - 5;
         g.setColor(0x043842);
         g.fillRect(2, barY, 52, 4);
         g.setColor(ship.energy == 100 ? 0x3be3ff : 0x1dabc4);

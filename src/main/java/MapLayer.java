@@ -108,7 +108,7 @@ public class MapLayer {
 			if (test.faction == 0) yVec /= 2;
 			else if (test.faction == 1) yVec /= 4;
 			test.moveTo(test.posX, test.posY + yVec, false);	//act like scrolling
-			if (test.sprite.y >= game.screenHeight2) {
+			if (test.sprite.y >= game.playHeight) {
 				objects.removeElement(test);
 				// The index steps back because removal shifts the later elements down.
 				i--;
@@ -127,11 +127,11 @@ public class MapLayer {
     	int width = tileSprites[0].width, height = tileSprites[0].height;
     	// The map is centered horizontally, and only the columns and rows that overlap the screen
     	// are drawn.
-    	int x1 = game.screenWidth2 - pixelWidth >> 1, y1 = startY, col1 = -x1 / width, row1 = -y1 / height;
+    	int x1 = game.playWidth - pixelWidth >> 1, y1 = startY, col1 = -x1 / width, row1 = -y1 / height;
     	if (col1 < 0) col1 = 0;
     	if (row1 < 0) row1 = 0;
     	
-    	int col2 = (game.screenWidth2 - x1 - 1) / width, row2 = (game.screenHeight2 - y1 - 1) / height;
+    	int col2 = (game.playWidth - x1 - 1) / width, row2 = (game.playHeight - y1 - 1) / height;
     	if (col2 >= mapWidth) col2 = mapWidth - 1;
     	if (row2 >= mapHeight) row2 = mapHeight - 1;
 
@@ -153,10 +153,10 @@ public class MapLayer {
     public void paint(Graphics g) {
     	int y = scrollY, x = 0;
     	int bgWidth = bgSprite.width, bgHeight = bgSprite.height;
-    	int width = game.screenHeight2 / bgHeight + 1;
-    	if (game.screenHeight2 % bgHeight != 0) width++;
-    	int height = game.screenWidth2 / bgWidth;
-    	if (game.screenWidth2 % bgWidth != 0) height++;
+    	int width = game.playHeight / bgHeight + 1;
+    	if (game.playHeight % bgHeight != 0) width++;
+    	int height = game.playWidth / bgWidth;
+    	if (game.playWidth % bgWidth != 0) height++;
 
 		int tileHeight = tileSprites[0].height;
 		// Scroll is rescaled when the tiles are not 24 pixels high so the map keeps the same

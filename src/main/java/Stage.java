@@ -248,7 +248,7 @@ public class Stage extends Actor {
             if(this.velX >= 0) {
                this.velX = -6144;
             }
-         } else if(keys.isKeyDown(8) && super.sprite.x + super.sprite.frameWidth < game.screenWidth2) {
+         } else if(keys.isKeyDown(8) && super.sprite.x + super.sprite.frameWidth < game.playWidth) {
             if(this.velX <= 0) {
                this.velX = 6144;
             }
@@ -258,7 +258,7 @@ public class Stage extends Actor {
 
          if(keys.isKeyDown(1) && super.sprite.y > 0) {
             this.velY = -6144;
-         } else if(keys.isKeyDown(2) && super.sprite.y + super.sprite.frameHeight < game.screenHeight2) {
+         } else if(keys.isKeyDown(2) && super.sprite.y + super.sprite.frameHeight < game.playHeight) {
             this.velY = 6144;
          } else {
             this.velY = 0;
@@ -469,7 +469,7 @@ public class Stage extends Actor {
             this.mode = 2;
             super.sprite.visible = false;
             // Parks the ship centred just below the bottom edge, ready for the respawn script.
-            this.moveAligned(game.screenWidth2 / 2, game.screenHeight2 + 10, 17, true);
+            this.moveAligned(game.playWidth / 2, game.playHeight + 10, 17, true);
             this.setVelocity(0, 0);
             this.delay = 20;
             GameCanvas.vibrate(1000);
