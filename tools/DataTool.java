@@ -316,9 +316,9 @@ public class DataTool {
         return new Cmd(0).s(tx).s(ty).b(xl).b(yl).done();
     }
 
-    /** 1: heading toward angle by step a tick, speed toward zoom over len ticks (zoom -1 keeps it). */
-    static byte[] head(int angle, int step, int zoom, int len) throws Exception {
-        return new Cmd(1).s(angle).s(step).s(zoom).b(len).done();
+    /** 1: heading toward angle by step a tick; speed toward speed over len ticks (-1 keeps the speed). */
+    static byte[] head(int angle, int step, int speed, int len) throws Exception {
+        return new Cmd(1).s(angle).s(step).s(speed).b(len).done();
     }
 
     /** 2: animation, timer, timer reset, explode when the timer ends, frame. */

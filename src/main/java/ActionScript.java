@@ -37,31 +37,31 @@ public class ActionScript {
 				break;
 				
 			case 1: {	//change heading
-				int setAngle = -1, setZoom = -1;
+				int setAngle = -1, setSpeed = -1;
 				targetAngle = resolveAngle(stream.readShort());
 				angleStep = stream.readShort();
 				// The step is signed; zero or an already matching heading means the target is
 				// applied now rather than stepped.
 				if (angleStep == 0 || targetAngle == owner.heading) setAngle = targetAngle;
-				targetZoom = stream.readShort();
-				int zoomLength = stream.read();
-				// A negative zoom target means keep the current speed, which then counts as
+				targetSpeed = stream.readShort();
+				int speedLength = stream.read();
+				// A negative speed target means keep the current speed, which then counts as
 				// already reached.
-				if (targetZoom < 0) {
-					targetZoom = owner.speed;
+				if (targetSpeed < 0) {
+					targetSpeed = owner.speed;
 				}
-				if (zoomLength == 0 || targetZoom == owner.speed) setZoom = targetZoom;
-				else if ((zoomStep = (targetZoom - owner.speed) / zoomLength) == 0) zoomStep = targetZoom > owner.speed ? 1 : -1;
+				if (speedLength == 0 || targetSpeed == owner.speed) setSpeed = targetSpeed;
+				else if ((speedStep = (targetSpeed - owner.speed) / speedLength) == 0) speedStep = targetSpeed > owner.speed ? 1 : -1;
 				
 				// Values that need no stepping are pushed in one setHeading call, keeping the
 				// current speed or heading for the other half.
-				if (setAngle != -1 || setZoom != -1) {
-					int zoom = owner.speed, angle = owner.heading;
+				if (setAngle != -1 || setSpeed != -1) {
+					int speed = owner.speed, angle = owner.heading;
 					if (setAngle != -1) angle = setAngle;
-					if (setZoom != -1) zoom = setZoom;
-					owner.setHeading(zoom, angle);
+					if (setSpeed != -1) speed = setSpeed;
+					owner.setHeading(speed, angle);
 				}
-				if (setAngle != -1 && setZoom != -1) finished = 1;			
+				if (setAngle != -1 && setSpeed != -1) finished = 1;			
 			} break;
 			
 			case 2: {	//switch sprite
@@ -162,11 +162,11 @@ public class ActionScript {
 				// positions.
 				moveToX = ((int)stream.readShort()) << 10;
 				moveToY = ((int)stream.readShort()) << 10;
-				zoomLimit = (int)stream.readShort();
-				zoomDivisor = stream.read();
+				speedLimit = (int)stream.readShort();
+				speedDivisor = stream.read();
 				// Either value being zero would make the decay formula meaningless, so the actor
 				// jumps straight there.
-				if (zoomLimit == 0 || zoomDivisor == 0) {	//no formula -> instant move
+				if (speedLimit == 0 || speedDivisor == 0) {	//no formula -> instant move
 					owner.moveTo(moveToX, moveToY, true);
 					finished = 1;
 				}
@@ -199,7 +199,7 @@ public class ActionScript {
 	//type 0
 	public int targetX, targetY, stepX, stepY;
 	//type 1
-	public int targetAngle, angleStep, targetZoom, zoomStep;
+	public int targetAngle, angleStep, targetSpeed, speedStep;
 	//type 3
 	public int spawnAngle, angleSpacing, spawnCount,
 		spawnInterval, spawnIndex, spawnTimer, durationCounter, burstTimer,
@@ -215,7 +215,7 @@ public class ActionScript {
 	//type 6
 	public int waitTicks;
 	//type 8
-	public int moveToX, moveToY, zoomLimit, zoomDivisor;
+	public int moveToX, moveToY, speedLimit, speedDivisor;
 
 	//Updates scripted actions
 	public void update() throws Exception {
@@ -243,7 +243,7 @@ public class ActionScript {
 				break;
 			
 			case 1: {	//change heading
-				int angle = owner.heading, zoom = owner.speed;
+				int angle = owner.heading, speed = owner.speed;
 				
 				//magnitude and direction
 				if (angle != targetAngle) {
@@ -255,13 +255,13 @@ public class ActionScript {
 					else if (angle > 360) angle -= 360;
 					else if (angle < 0) angle += 360;
 				}
-				if (zoom != targetZoom) {
-					zoom = owner.speed + zoomStep;
-					if (zoomStep > 0 && zoom > targetZoom || zoomStep < 0 && zoom < targetZoom) zoom = targetZoom; 
+				if (speed != targetSpeed) {
+					speed = owner.speed + speedStep;
+					if (speedStep > 0 && speed > targetSpeed || speedStep < 0 && speed < targetSpeed) speed = targetSpeed; 
 				}
-				owner.setHeading(zoom, angle);
+				owner.setHeading(speed, angle);
 				
-				if (angle == targetAngle && zoom == targetZoom) finished = 1;
+				if (angle == targetAngle && speed == targetSpeed) finished = 1;
 			} break;
 			
 			case 3:	//multiprojectile spawn
@@ -419,11 +419,11 @@ public class ActionScript {
 					owner.moveTo(moveToX, moveToY, false);
 					finished = 1;
 				} else {
-					// Each tick the speed is divided by zoomDivisor and capped at zoomLimit,
+					// Each tick the speed is divided by speedDivisor and capped at speedLimit,
 					// giving a decaying approach.
-					int zoom = owner.speed / zoomDivisor;
-					if (zoom > zoomLimit) zoom = zoomLimit;
-					if (zoom != owner.speed) owner.setHeading(zoom, owner.heading);
+					int speed = owner.speed / speedDivisor;
+					if (speed > speedLimit) speed = speedLimit;
+					if (speed != owner.speed) owner.setHeading(speed, owner.heading);
 				}
 		}
 	}
