@@ -153,10 +153,10 @@ public class MapLayer {
     public void paint(Graphics g) {
     	int y = scrollY, x = 0;
     	int bgWidth = bgSprite.width, bgHeight = bgSprite.height;
-    	int width = game.playHeight / bgHeight + 1;
-    	if (game.playHeight % bgHeight != 0) width++;
-    	int height = game.playWidth / bgWidth;
-    	if (game.playWidth % bgWidth != 0) height++;
+    	int rows = game.playHeight / bgHeight + 1;
+    	if (game.playHeight % bgHeight != 0) rows++;
+    	int cols = game.playWidth / bgWidth;
+    	if (game.playWidth % bgWidth != 0) cols++;
 
 		int tileHeight = tileSprites[0].height;
 		// Scroll is rescaled when the tiles are not 24 pixels high so the map keeps the same
@@ -177,9 +177,9 @@ public class MapLayer {
     	// The offset is moved to zero or below so the tiled background always covers the top edge.
     	if (bgY > 0) bgY -= bgHeight;
     	
-    	for (int rowY = 0; rowY < height; rowY++) {
+    	for (int col = 0; col < cols; col++) {
     		int drawY = bgY;
-    		for (int rowX = 0; rowX < width; rowX++) {
+    		for (int row = 0; row < rows; row++) {
         		bgSprite.paintAt(g, x, drawY);
         		drawY += bgHeight;
         	}

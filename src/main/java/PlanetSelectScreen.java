@@ -501,14 +501,14 @@ public class PlanetSelectScreen extends Screen
 		if(!(sizes[subFrameNum][0] == 0 && sizes[subFrameNum][1] == 0)) {
 		
 			int w,h;
-			w = (sizes[subFrameNum][1]) / 2;
-			h = (sizes[subFrameNum][0]) / 2;
+			h = (sizes[subFrameNum][1]) / 2;
+			w = (sizes[subFrameNum][0]) / 2;
 			
 			// Ellipse parametric point in 10-bit fixed point, where sin and cos are taken to
 			// return values scaled by 1024. The x half-axis is taken from index 0 and the y
-			// half-axis from index 1. The local names w and h hold them crossed.
-			x = (x - (sizes[subFrameNum][0]/2)) + h - (h*sin(orbitAngles[subFrameNum]) >> 10);
-			y = (y - (sizes[subFrameNum][1]/2)) + w - (w*cos(orbitAngles[subFrameNum])>> 10);
+			// half-axis from index 1.
+			x = (x - (sizes[subFrameNum][0]/2)) + w - (w*sin(orbitAngles[subFrameNum]) >> 10);
+			y = (y - (sizes[subFrameNum][1]/2)) + h - (h*cos(orbitAngles[subFrameNum])>> 10);
 		}
 		return new int[] { x,y };
 	}
