@@ -17,7 +17,7 @@ public class AppHolder extends MIDlet {
             GameCanvas canvas = new GameCanvas();
             Screen.canvas = canvas;
             Stage.keys = canvas;
-            Screen.loadStringTable(Resources.levelFiles[0] + ".dat");
+            Screen.loadStringTable(Resources.languageFiles[0] + ".dat");
             Display.getDisplay(this).setCurrent(canvas);
             canvas.thread = new Thread(canvas);
             canvas.thread.start();

@@ -40,7 +40,7 @@ public class GameCanvas extends Canvas implements Runnable {
             requestRepaint();
             Screen.loadPak();
             MenuScreen.loadUi(getWidth(), getHeight());
-            String[] names = new String[Resources.levelFiles.length];
+            String[] names = new String[Resources.languageFiles.length];
             for (int i = 0; i < names.length; i++) {
                 names[i] = Screen.getString(i);
             }

@@ -115,22 +115,22 @@ public class MenuScreen extends Screen {
 	public static int spinAngleX = 3840;
 	public static int spinAngleY = 0;
 	public static int spinAngleZ = 87040;
-	public static int centerX2;
-	public static int centerY2;
+	public static int sphereCenterX;
+	public static int sphereCenterY;
 	public static int viewWidth;
 	public static int viewHeight;
 	public static int scrollX;
 	public static int scrollY;
 	public static int scrollVelocity;     // for list menu grid scroll easing
-	public int starfieldExtent;
-	public static String lastSceneName = "";
+	public int gridExtent;
+	public static String languageName = "";
 
 	/** Reset scroll and animation state. */
 	public void onShow() {
 		scrollOffset = 0;
 		state = 1;
 		typewriterTick = 0;
-		starfieldExtent = 0;
+		gridExtent = 0;
 		pendingRepaint = true;
 	}
 
@@ -1093,8 +1093,8 @@ public class MenuScreen extends Screen {
 		Screen.initSinTable();
 		viewWidth = width;
 		viewHeight = height;
-		centerX2 = width >> 1;
-		centerY2 = height >> 1;
+		sphereCenterX = width >> 1;
+		sphereCenterY = height >> 1;
 		sphereVertices = new int[9][9][3];
 		sphereScreen = new int[9][9][2];
 		// Latitude steps of 0, 22, ..., 176 give 9 rings. Longitude steps of 180, 140, ..., -140
@@ -1230,8 +1230,8 @@ public class MenuScreen extends Screen {
 		int m07 = -fixedMul(sx, cz);
 		// Scaling by the centre before the depth divide turns the fixed-point ratio into screen
 		// pixels.
-		int cxShift = centerX2 << 10;
-		int cyShift = centerY2 << 10;
+		int cxShift = sphereCenterX << 10;
+		int cyShift = sphereCenterY << 10;
 		for (int row = 0; row < 9; row++) {
 			for (int col = 0; col < 9; col++) {
 				int[] vertex = sphereVertices[row][col];
@@ -1245,8 +1245,8 @@ public class MenuScreen extends Screen {
 				if (pz == 0) {
 					pz = 1;  // avoid div by zero
 				}
-				sphereScreen[row][col][0] = px * cxShift / pz + centerX2;
-				sphereScreen[row][col][1] = py * cyShift / pz + centerY2;
+				sphereScreen[row][col][0] = px * cxShift / pz + sphereCenterX;
+				sphereScreen[row][col][1] = py * cyShift / pz + sphereCenterY;
 			}
 		}
 	}
@@ -1259,9 +1259,9 @@ public class MenuScreen extends Screen {
 	/** Grow the grid, then scroll it with the menu motion. */
 	public void updateScroll() {
 		int max = Math.max(screenWidth, screenHeight);
-		if (starfieldExtent < max) {
-			// The grid grows over about seven ticks after onShow resets starfieldExtent to 0.
-			starfieldExtent += max / 7;
+		if (gridExtent < max) {
+			// The grid grows over about seven ticks after onShow resets gridExtent to 0.
+			gridExtent += max / 7;
 		}
 		if (scrollOffset != 0) {
 			int step = scrollOffset / 2;
@@ -1306,11 +1306,11 @@ public class MenuScreen extends Screen {
 		int lineX = offX;
 		graphics.setColor(0x98b3);
 		for (int n = 0; n < cols; n++) {
-			graphics.drawLine(lineX, 0, lineX, starfieldExtent);
+			graphics.drawLine(lineX, 0, lineX, gridExtent);
 			lineX += cellW;
 		}
 		for (int n = 0; n < rows; n++) {
-			graphics.drawLine(0, lineY, starfieldExtent, lineY);
+			graphics.drawLine(0, lineY, gridExtent, lineY);
 			lineY += cellH;
 		}
 		graphics.setColor(0x1ebed9);
@@ -1321,12 +1321,12 @@ public class MenuScreen extends Screen {
 				graphics.fillRect(x - 3, y, 7, 1);
 				graphics.fillRect(x, y - 3, 1, 7);
 				y += cellH;
-				if (y > starfieldExtent) {
+				if (y > gridExtent) {
 					break;
 				}
 			}
 			x += cellW;
-			if (x > starfieldExtent) {
+			if (x > gridExtent) {
 				break;
 			}
 		}
@@ -1335,10 +1335,10 @@ public class MenuScreen extends Screen {
 	public void onMenuAction(MenuScreen menu, int index, String label, byte action) throws Exception {
 		if (menu == canvas.pendingMenu) {
 			canvas.pendingMenu = null;
-			loadStringTable(new StringBuffer().append(Resources.levelFiles[index]).append(".dat").toString());
-			// Index 0 loads its level but leaves lastSceneName unchanged.
+			loadStringTable(Resources.languageFiles[index] + ".dat");
+			// Index 0 loads its strings but leaves languageName unchanged.
 			if (index > 0) {
-				lastSceneName = Resources.levelFiles[index];
+				languageName = Resources.languageFiles[index];
 			}
 			canvas.push(new GameScreen());
 		}

@@ -9,5 +9,5 @@ public class Resources {
     public static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int selectKey = 1024;
     public static int backKey = 2048;
-    public static String[] levelFiles = {"en", "fr"};
+    public static String[] languageFiles = {"en", "fr"};
 }

@@ -360,11 +360,11 @@ public class Sprite {
      * Builds a sprite that draws text, sized from the text in the given style, with a one-frame
      * sequence.
      */
-    public static Sprite create(String text, byte anchor) {
-        int w = GameCanvas.textWidth(anchor, text);
-        int h = GameCanvas.textHeight(anchor);
+    public static Sprite create(String text, byte kind) {
+        int w = GameCanvas.textWidth(kind, text);
+        int h = GameCanvas.textHeight(kind);
         Sprite s = new Sprite(w, h);
-        s.kind = anchor;
+        s.kind = kind;
         s.text = text;
         s.sequences = new byte[1][1][1];
         s.sequence = s.sequences[0][0];

@@ -29,7 +29,7 @@ public class Emulator {
         start();
         GameScreen.options = new boolean[] {true, true, false};
         GameScreen.maxLevel = 0;
-        Screen.loadStringTable(Resources.levelFiles[0] + ".dat");
+        Screen.loadStringTable(Resources.languageFiles[0] + ".dat");
         canvas.run();
         return canvas;
     }

@@ -23,7 +23,7 @@ public class MenusTest {
         GameScreen game = (GameScreen) canvas.screen;
         assertEquals(GameScreen.STATE_MENU, game.state);
         assertArrayEquals(new String[] {"Jouer", "Options", "Aide", "Quitter"}, game.menu.items);
-        assertEquals("fr", MenuScreen.lastSceneName);
+        assertEquals("fr", MenuScreen.languageName);
     }
 
     @Test
