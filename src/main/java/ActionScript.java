@@ -1,6 +1,8 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
+
 //Runs predefined actor behaviors
 public class ActionScript {
 	public static ActionScript create(Actor owner, byte[] actions) {
@@ -288,7 +290,7 @@ public class ActionScript {
 						if (heading < 0) heading += 360;
 						test.setHeading(spawnPos, heading);
 						test.teleport(0, 0);
-						test.moveAligned(corrective[0], corrective[1], 20, true);
+						test.moveAligned(corrective[0], corrective[1], Graphics.TOP | Graphics.LEFT, true);
 						test.owner = owner;
 						test.register();
 						
@@ -319,7 +321,7 @@ public class ActionScript {
 						test.setHeading(spawnPos, heading);
 						byte[] weaponMount = owner.sprite.getAnchorOffset(spawnVariant, test.sprite);
 						test.teleport(0, 0);
-						test.moveAligned(owner.sprite.x + weaponMount[0], owner.sprite.y + weaponMount[1], 20, true);
+						test.moveAligned(owner.sprite.x + weaponMount[0], owner.sprite.y + weaponMount[1], Graphics.TOP | Graphics.LEFT, true);
 						test.owner = owner;
 						test.register();
 						

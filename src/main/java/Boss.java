@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public class Boss extends Actor {
    public byte mode;
    public Actor[] templates;
@@ -357,7 +359,7 @@ public class Boss extends Actor {
                   oldY = super.sprite.y;
                   this.copyFrom(nextForm);
                   this.teleport(0, 0);
-                  this.moveAligned(oldX + offset[0], oldY + offset[1], 20, true);
+                  this.moveAligned(oldX + offset[0], oldY + offset[1], Graphics.TOP | Graphics.LEFT, true);
                   this.register();
                   super.children[0].health *= 5;
                   this.attackStage = 1;
@@ -369,7 +371,7 @@ public class Boss extends Actor {
                   oldY = super.sprite.y;
                   this.copyFrom(nextForm);
                   this.teleport(0, 0);
-                  this.moveAligned(oldX + offset[0], oldY + offset[1], 20, true);
+                  this.moveAligned(oldX + offset[0], oldY + offset[1], Graphics.TOP | Graphics.LEFT, true);
                   this.register();
                   super.children[0].health *= 5;
                   this.attackStage = 2;

@@ -430,7 +430,7 @@ public class GameScreen extends Screen {
         ship.frozen = false;
         ship.reset(bossStage);
         livesAtStart = ship.lives;
-        ship.moveAligned(playWidth / 2, playHeight + 10, 17, true);
+        ship.moveAligned(playWidth / 2, playHeight + 10, Graphics.TOP | Graphics.HCENTER, true);
         ship.copyScript(ship.spriteTemplates[1]);
         ship.teleport(ship.posX, ship.posY);
         ship.register();
@@ -450,7 +450,7 @@ public class GameScreen extends Screen {
             menu.overlay = this;
             // %P in a conversation is the chosen pilot, speakers 0 to 2
             menu.setDialog(replaceAll(getString(STR_DIALOGS + levelNumber), "%P", "" + playerIndex, true), screenWidth, this);
-            menu.setOrigin(0, screenHeight - MenuScreen.tooltipSprites.frameHeight, 0x20);
+            menu.setOrigin(0, screenHeight - MenuScreen.tooltipSprites.frameHeight, Graphics.BOTTOM);
             canvas.setScreen(menu);
         }
     }

@@ -205,15 +205,15 @@ public class MenuScreen extends Screen {
 
 	/** Apply anchor offsets and store the dialog origin. */
 	public void setOrigin(int x, int y, int anchor) {
-		if ((anchor & 8) != 0) {          // RIGHT
+		if ((anchor & Graphics.RIGHT) != 0) {
 			x -= dialogWidth;
-		} else if ((anchor & 1) != 0) {   // HCENTER
+		} else if ((anchor & Graphics.HCENTER) != 0) {
 			x -= dialogWidth / 2;
 		}
-		if ((anchor & 0x20) != 0) {       // BOTTOM
+		if ((anchor & Graphics.BOTTOM) != 0) {
 			y -= dialogHeight;
 		}
-		if ((anchor & 2) != 0) {          // VCENTER
+		if ((anchor & Graphics.VCENTER) != 0) {
 			y -= dialogHeight / 2;
 		}
 		this.originX = x;
@@ -316,9 +316,8 @@ public class MenuScreen extends Screen {
 			}
 		}
 		setTextBox(title, text, width, height, next);
-		// Anchor 6 is Graphics.LEFT | VCENTER. The panel is centred in the space below the logo,
-		// not in the whole screen.
-		setOrigin(6, (screenHeight + logoSpace) / 2, 6);  // LEFT | VCENTER
+		// The panel is centred in the space below the logo, not in the whole screen.
+		setOrigin(6, (screenHeight + logoSpace) / 2, Graphics.LEFT | Graphics.VCENTER);
 	}
 
 	/** Lowest-level dialog constructor — sets geometry and wraps text into lines. */
@@ -732,11 +731,11 @@ public class MenuScreen extends Screen {
 				graphics.setColor(0x030106);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
 				introBackground.paintAt(graphics, 0, 0);
-				introPlanet.paint(graphics, 0, screenHeight, 36);
+				introPlanet.paint(graphics, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 			}
 			// draw the logo if any
 			if (textLines == null && logoImage != null) {
-				logoImage.paint(graphics, this.centerX, logoImage.height / 4, 17);
+				logoImage.paint(graphics, this.centerX, logoImage.height / 4, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		graphics.setFont(GameCanvas.font);
@@ -746,9 +745,9 @@ public class MenuScreen extends Screen {
 			// gap at the left edge.
 			int rowX = scrollBase + scrollOffset - (ui2Sprites.frameWidth - 11);
 			int leftX = this.centerX - ui2Sprites.frameWidth / 2 - 27;
-			uiSprites.drawFrame(graphics, 0, 0, leftX, top + scrollUpFlash, 36);
+			uiSprites.drawFrame(graphics, 0, 0, leftX, top + scrollUpFlash, Graphics.BOTTOM | Graphics.LEFT);
 			int rightX = this.centerX + ui2Sprites.frameWidth / 2 + 27;
-			uiSprites.drawFrame(graphics, 0, 1, rightX, top + ui2Sprites.frameHeight + scrollDownFlash, 24);
+			uiSprites.drawFrame(graphics, 0, 1, rightX, top + ui2Sprites.frameHeight + scrollDownFlash, Graphics.TOP | Graphics.RIGHT);
 			int halfW = ui2Sprites.frameWidth / 2;
 			int halfH = ui2Sprites.frameHeight / 2;
 			// The first drawn cell is one before the leftmost visible cell, wrapped around to the
@@ -766,12 +765,12 @@ public class MenuScreen extends Screen {
 					graphics.setColor(0xffffff);
 				}
 				if (items != null) {
-					GameCanvas.drawText(graphics, items[idx], rowX + halfW, top + (ui2Sprites.frameHeight - GameCanvas.fontHeight) / 2, 17);
+					GameCanvas.drawText(graphics, items[idx], rowX + halfW, top + (ui2Sprites.frameHeight - GameCanvas.fontHeight) / 2, Graphics.TOP | Graphics.HCENTER);
 				} else if (itemIcons != null) {
 					itemIcons[idx].paintAt(graphics, rowX, top);
 				}
 				if (itemOverlays != null && itemOverlays[idx] != null) {
-					itemOverlays[idx].paint(graphics, rowX + halfW, top + halfH, 3);
+					itemOverlays[idx].paint(graphics, rowX + halfW, top + halfH, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				rowX += ui2Sprites.frameWidth - 11;
 				idx++;
@@ -785,7 +784,7 @@ public class MenuScreen extends Screen {
 				int lineY = 6;
 				for (int line = 0; line < textLines.length; line++) {
 					graphics.setColor(0xffffff);
-					GameCanvas.drawText(graphics, textLines[line], this.centerX, lineY + Resources.rowHeight / 2, 3);
+					GameCanvas.drawText(graphics, textLines[line], this.centerX, lineY + Resources.rowHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 					lineY += GameCanvas.lineHeight;
 				}
 			}
@@ -815,17 +814,17 @@ public class MenuScreen extends Screen {
 						label = new StringBuffer().append(label).append(" ").append(getString(47)).toString();
 					}
 				}
-				GameCanvas.drawText(graphics, label, this.centerX, rowY + this.itemHeight / 2, 3);
+				GameCanvas.drawText(graphics, label, this.centerX, rowY + this.itemHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 				rowY += this.itemHeight;
 			}
 			// Up/down arrows above and below the list
-			arrowSprites.drawFrame(graphics, 0, 0, this.centerX, this.listY, 33);
-			arrowSprites.drawFrame(graphics, 0, 1, this.centerX, rowY, 17);
+			arrowSprites.drawFrame(graphics, 0, 0, this.centerX, this.listY, Graphics.BOTTOM | Graphics.HCENTER);
+			arrowSprites.drawFrame(graphics, 0, 1, this.centerX, rowY, Graphics.TOP | Graphics.HCENTER);
 		} else if (mode == 4) {  // MODE_DETAIL_MENU
 			if (textLines != null) {
 				paintHighlight(graphics, -1, Resources.rowHeight, false);
 				graphics.setColor(0xffffff);
-				GameCanvas.drawText(graphics, textLines[0], 6, Resources.rowHeight / 2, 6);
+				GameCanvas.drawText(graphics, textLines[0], 6, Resources.rowHeight / 2, Graphics.LEFT | Graphics.VCENTER);
 			}
 			if (title != null) {
 				graphics.setColor(0xffffff);
@@ -833,9 +832,9 @@ public class MenuScreen extends Screen {
 				int titleX = this.centerX;
 				if (titleIcon != null) {
 					titleX -= titleIcon.width / 2;
-					titleIcon.paint(graphics, screenWidth + titleIconOffset, titleY, 10);
+					titleIcon.paint(graphics, screenWidth + titleIconOffset, titleY, Graphics.RIGHT | Graphics.VCENTER);
 				}
-				GameCanvas.drawText(graphics, title, titleX, titleY, 3);
+				GameCanvas.drawText(graphics, title, titleX, titleY, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			String flagText = getString(51);
 			int flagX = GameCanvas.font.stringWidth(flagText) + 2;
@@ -859,31 +858,31 @@ public class MenuScreen extends Screen {
 				int rowMid = rowY + this.itemHeight / 2;
 				graphics.setColor(fgColor);
 				if (showIcon != 0) {
-					GameCanvas.drawText(graphics, items[index], flagX + (rowIcons != null ? rowIcons[index].width : 0) + 6, rowMid, 6);
+					GameCanvas.drawText(graphics, items[index], flagX + (rowIcons != null ? rowIcons[index].width : 0) + 6, rowMid, Graphics.LEFT | Graphics.VCENTER);
 					if (rowIcons != null) {
-						rowIcons[index].paint(graphics, flagX, rowMid, 6);
+						rowIcons[index].paint(graphics, flagX, rowMid, Graphics.LEFT | Graphics.VCENTER);
 					}
 					if (index == highlightIndex) {
-						GameCanvas.drawText(graphics, flagText, 1, rowMid, 6);
+						GameCanvas.drawText(graphics, flagText, 1, rowMid, Graphics.LEFT | Graphics.VCENTER);
 					}
 				}
 				if (showSuffix != 0) {
 					int rightEdge = screenWidth - 1;
 					if (showFlag && index == 0) {
-						flagIcon.paint(graphics, rightEdge, rowMid, 10);
+						flagIcon.paint(graphics, rightEdge, rowMid, Graphics.RIGHT | Graphics.VCENTER);
 					}
 					// The suffix stays left of the flag's width on every row, so flagIcon must be
 					// set even when the flag is hidden.
 					int suffixX = rightEdge - (flagIcon.width + 1);
-					GameCanvas.drawText(graphics, suffixes[index], suffixX, rowMid, 10);
+					GameCanvas.drawText(graphics, suffixes[index], suffixX, rowMid, Graphics.RIGHT | Graphics.VCENTER);
 				}
 				rowY += this.itemHeight;
 			}
 			if (this.firstVisibleIndex > 0) {
-				arrowSprites.drawFrame(graphics, 0, 0, this.centerX, this.listY, 33);
+				arrowSprites.drawFrame(graphics, 0, 0, this.centerX, this.listY, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			if (this.firstVisibleIndex + visibleItemCount < itemCount) {
-				arrowSprites.drawFrame(graphics, 0, 1, this.centerX, rowY, 17);
+				arrowSprites.drawFrame(graphics, 0, 1, this.centerX, rowY, Graphics.TOP | Graphics.HCENTER);
 			}
 		} else if (mode == 2 || mode == 3) {  // MODE_DIALOG / MODE_TYPEWRITER
 			paintTiledPanel(graphics, originX, originY, dialogWidth, dialogHeight, 0);
@@ -904,7 +903,7 @@ public class MenuScreen extends Screen {
 					}
 				}
 				graphics.setColor(0xffffff);
-				GameCanvas.drawText(graphics, line, lineX, textY, 20);  // 20 = TOP | LEFT
+				GameCanvas.drawText(graphics, line, lineX, textY, Graphics.TOP | Graphics.LEFT);
 				if (mode == 3 && index == revealIndex) {
 					// Blinking caret next to the currently-revealing line
 					if (cursorBlink) {
@@ -929,7 +928,7 @@ public class MenuScreen extends Screen {
 					int portraitX = originX + dialogWidth - portrait.width;
 					int portraitY = originY + dialogHeight - portrait.height;
 					if (typeState == 0) {
-						portrait.paint(graphics, portraitX, portraitY, 20);
+						portrait.paint(graphics, portraitX, portraitY, Graphics.TOP | Graphics.LEFT);
 					} else if (typeState == 1) {
 						// Opening and closing clip the portrait by typeTimer out of 16. The last
 						// argument, 0 or 1, selects the direction.
@@ -943,10 +942,10 @@ public class MenuScreen extends Screen {
 			}
 			if (mode == 2) {  // scrollable text dialog shows up/down arrows
 				if (this.firstVisibleIndex > 0) {
-					arrowSprites.drawFrame(graphics, 0, 0, originX + dialogWidth / 2, originY, 3);
+					arrowSprites.drawFrame(graphics, 0, 0, originX + dialogWidth / 2, originY, Graphics.HCENTER | Graphics.VCENTER);
 				}
 				if (this.firstVisibleIndex + visibleItemCount < items.length) {
-					arrowSprites.drawFrame(graphics, 0, 1, originX + dialogWidth / 2, originY + dialogHeight, 3);
+					arrowSprites.drawFrame(graphics, 0, 1, originX + dialogWidth / 2, originY + dialogHeight, Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 		}
@@ -970,13 +969,13 @@ public class MenuScreen extends Screen {
 	public static void paintFrame(Graphics graphics, int side, int frame, int width, int height) {
 		int x = 0;
 		int anchor = 0;
-		if (side == 1024) {
-			anchor = 36;
+		if (side == Resources.selectKey) {
+			anchor = Graphics.BOTTOM | Graphics.LEFT;
 			tooltipPanel.drawFrame(graphics, 0, 0, x, height, anchor);
 			x = 2;
-		} else if (side == 2048) {
+		} else if (side == Resources.backKey) {
 			x = width;
-			anchor = 40;
+			anchor = Graphics.BOTTOM | Graphics.RIGHT;
 			tooltipPanel.drawFrame(graphics, 0, 1, x, height, anchor);
 			x -= 2;
 		}

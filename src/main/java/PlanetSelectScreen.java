@@ -321,16 +321,15 @@ public class PlanetSelectScreen extends Screen
             if(portraits[selectedIndex] != null) {
                 int px = leftPanelWidth;
                 int py = screenHeight;
-                // Anchor 0x20|0x08 is Graphics.BOTTOM|RIGHT, so the portrait ends at
-                // leftPanelWidth along the bottom edge.
-                portraits[selectedIndex].paint( g, px, py, 0x20 | 0x08 );
+                // The portrait ends at leftPanelWidth along the bottom edge.
+                portraits[selectedIndex].paint( g, px, py, Graphics.BOTTOM | Graphics.RIGHT );
                 // draw the player name
                 playerNames[selectedIndex].paintAt( g, 1, playerNames[selectedIndex].height/2);
                 y = playerNames[selectedIndex].height + playerNames[selectedIndex].height / 2 + 1;
             } else {
                 // draw the player name
                 h = MenuScreen.menuTop / 2;
-                playerNames[selectedIndex].paint( g, 1, h-1, 0x20 | 0x04);
+                playerNames[selectedIndex].paint( g, 1, h-1, Graphics.BOTTOM | Graphics.LEFT);
                 y = h+1;
             }
             
@@ -341,7 +340,7 @@ public class PlanetSelectScreen extends Screen
 	        g.setColor(0xFFFFFF);
 	        y += GameCanvas.lineHeight/2;
             for(int i = 0; i < descriptionLines.length; i++) {
-	            GameCanvas.drawText(g, descriptionLines[i], 1, y, 0x0+0x2+0x4);
+	            GameCanvas.drawText(g, descriptionLines[i], 1, y, Graphics.LEFT | Graphics.VCENTER);
 	            y += GameCanvas.lineHeight;
 	        }
 	        
@@ -360,7 +359,7 @@ public class PlanetSelectScreen extends Screen
 	    			shadowSprite.paint( g, 
 	    								 	focusSprite.hands[i].sprite.x+(focusSprite.hands[i].sprite.frameWidth/2), 
 	    									focusSprite.hands[i].sprite.y+focusSprite.hands[i].sprite.frameHeight,
-	    									0x01 | 0x10 );
+	    									Graphics.TOP | Graphics.HCENTER );
 	    		}
     		}
 
@@ -426,7 +425,7 @@ public class PlanetSelectScreen extends Screen
 			}
 			// now draw the planets using drawing order
 			for(int i = 0; i < subFrameNum; i++)
-				planetSprites[frameNum][order[i]].paint(g, temp[order[i]][0], temp[order[i]][1], 0x1 | 0x2);
+				planetSprites[frameNum][order[i]].paint(g, temp[order[i]][0], temp[order[i]][1], Graphics.HCENTER | Graphics.VCENTER);
 
 			// draw cursor or lock, if necessary
 			int cf = selectionIndex % 3;
@@ -434,7 +433,7 @@ public class PlanetSelectScreen extends Screen
 			// locked?
 			if(selectionIndex > GameScreen.maxLevel) {
 				// draw locked sprite
-				lockedSprite.paint(g, cursorX, cursorY, 0x1 | 0x2);
+				lockedSprite.paint(g, cursorX, cursorY, Graphics.HCENTER | Graphics.VCENTER);
 			}
 			else {
 				// draw cursor corners around the planet
@@ -447,22 +446,22 @@ public class PlanetSelectScreen extends Screen
 					planetCursor.drawFrame(g, 
 							0, 0, 
 							x, y, 
-							0x04 | 0x10);
+							Graphics.TOP | Graphics.LEFT);
 						
 					planetCursor.drawFrame(g, 
 							0, 1, 
 							x + (sw + planetCursor.frameWidth), y, 
-							0x08 | 0x10);
+							Graphics.TOP | Graphics.RIGHT);
 	
 					planetCursor.drawFrame(g, 
 							0, 2, 
 							x, y + (sh + planetCursor.frameHeight), 
-							0x04 | 0x20);
+							Graphics.BOTTOM | Graphics.LEFT);
 	
 					planetCursor.drawFrame(g, 
 							0, 3, 
 							x + (sw + planetCursor.frameWidth), y + (sh + planetCursor.frameHeight), 
-							0x08 | 0x20);
+							Graphics.BOTTOM | Graphics.RIGHT);
 				}
 			}
 			g.setColor(0);
@@ -478,7 +477,7 @@ public class PlanetSelectScreen extends Screen
 			// when the system changes, so substring stays in range.
 			txt = getString(39+frameNum).substring(0, revealedLength);
 			
-			GameCanvas.drawText(g, txt, 1, y += h / 2, 0x0+0x2+0x4);
+			GameCanvas.drawText(g, txt, 1, y += h / 2, Graphics.LEFT | Graphics.VCENTER);
 			
 			// draw cursor, if necessary
 			if(cursorBlinkOn) {
@@ -535,7 +534,7 @@ public class PlanetSelectScreen extends Screen
  		// Reset to the origin before the anchored placement, which appears to be relative to the
  		// current position.
  		focusSprite.teleport(0, 0);
- 		focusSprite.moveAligned(leftPanelWidth+(rightPanelWidth/2), screenHeight-focusSprite.sprite.frameHeight, 0x11, true);
+ 		focusSprite.moveAligned(leftPanelWidth+(rightPanelWidth/2), screenHeight-focusSprite.sprite.frameHeight, Graphics.TOP | Graphics.HCENTER, true);
  		focusSprite.register();
  		focusSprite.setPhase(3);
     	focusSprite.frozen = true;
@@ -635,7 +634,7 @@ public class PlanetSelectScreen extends Screen
 	    			break;
 		    	case 1:
 					releaseResources();
-	    			owner.setState( 1 );
+	    			owner.setState( GameScreen.STATE_MENU );
 	    			GameCanvas.playSound( 1, -1 );
 	    		    break;
 		    }

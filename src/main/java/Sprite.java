@@ -223,14 +223,14 @@ public class Sprite {
         r[1] = offY;
         // The flags use the Graphics anchor bits: BOTTOM and VCENTER move y, RIGHT and HCENTER
         // move x.
-        if ((flags & 32) != 0) {
+        if ((flags & Graphics.BOTTOM) != 0) {
             r[1] = (byte) (offY - target.frameHeight);
-        } else if ((flags & 2) != 0) {
+        } else if ((flags & Graphics.VCENTER) != 0) {
             r[1] = (byte) (offY - target.frameHeight / 2);
         }
-        if ((flags & 8) != 0) {
+        if ((flags & Graphics.RIGHT) != 0) {
             r[0] = (byte) (offX - target.frameWidth);
-        } else if ((flags & 1) != 0) {
+        } else if ((flags & Graphics.HCENTER) != 0) {
             r[0] = (byte) (offX - target.frameWidth / 2);
         }
         return r;
@@ -352,8 +352,7 @@ public class Sprite {
     }
 
     public void drawAt(Graphics g, int cx, int cy) {
-        // 0x14 is TOP | LEFT, so x and y are the top left corner.
-        this.drawFrame(g, 0, this.sequence[this.frameIndex], cx, cy, 0x14);
+        this.drawFrame(g, 0, this.sequence[this.frameIndex], cx, cy, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public class Stage extends Actor {
    public static GameCanvas keys;
    public Actor partner;
@@ -297,7 +299,7 @@ public class Stage extends Actor {
          exhaust.timerReset = 3;
          exhaust.timerCount = 3;
          exhaust.setVelocity(0, 4 + GameCanvas.random(3) << 10);
-         exhaust.moveAligned(super.sprite.x + super.sprite.frameWidth / 2 + GameCanvas.random() % super.sprite.boxes[0][2], super.sprite.y + super.sprite.frameHeight, 17, true);
+         exhaust.moveAligned(super.sprite.x + super.sprite.frameWidth / 2 + GameCanvas.random() % super.sprite.boxes[0][2], super.sprite.y + super.sprite.frameHeight, Graphics.TOP | Graphics.HCENTER, true);
          exhaust.register();
          this.tickCounter = 0;
       }
@@ -323,25 +325,25 @@ public class Stage extends Actor {
                   shot = new Actor(this.spriteTemplates[5 + this.phase]);
                   shot.owner = this;
                   shot.teleport(0, 0);
-                  shot.moveAligned(super.sprite.x + super.sprite.frameWidth / 2 - super.sprite.frameWidth / 4, super.sprite.y, 33, true);
+                  shot.moveAligned(super.sprite.x + super.sprite.frameWidth / 2 - super.sprite.frameWidth / 4, super.sprite.y, Graphics.BOTTOM | Graphics.HCENTER, true);
                   shot.register();
                   Actor secondShot = new Actor(this.spriteTemplates[5 + this.phase]);
                   secondShot.owner = this;
                   secondShot.teleport(0, 0);
-                  secondShot.moveAligned(super.sprite.x + super.sprite.frameWidth / 2 + super.sprite.frameWidth / 4, super.sprite.y, 33, true);
+                  secondShot.moveAligned(super.sprite.x + super.sprite.frameWidth / 2 + super.sprite.frameWidth / 4, super.sprite.y, Graphics.BOTTOM | Graphics.HCENTER, true);
                   secondShot.register();
                } else {
                   shot = new Actor(this.spriteTemplates[5 + this.phase]);
                   shot.owner = this;
                   shot.teleport(0, 0);
-                  shot.moveAligned(super.sprite.x + super.sprite.frameWidth / 2, super.sprite.y, 33, true);
+                  shot.moveAligned(super.sprite.x + super.sprite.frameWidth / 2, super.sprite.y, Graphics.BOTTOM | Graphics.HCENTER, true);
                   shot.register();
                }
 
                Actor flash = new Actor(this.spriteTemplates[13]);
                byte[] offset = super.sprite.getAnchorOffset(3, flash.sprite);
                flash.teleport(0, 0);
-               flash.moveAligned(super.sprite.x + offset[0], super.sprite.y + offset[1], 20, true);
+               flash.moveAligned(super.sprite.x + offset[0], super.sprite.y + offset[1], Graphics.TOP | Graphics.LEFT, true);
                flash.register();
                // Counting 3, 2, 1 back to 0 lets a main shot fire every third tick while fire is
                // held.
@@ -355,7 +357,7 @@ public class Stage extends Actor {
                leftShot.owner = this;
                byte[] leftOffset = this.hands[0].sprite.getAnchorOffset(0, leftShot.sprite);
                leftShot.teleport(0, 0);
-               leftShot.moveAligned(this.hands[0].sprite.x + leftOffset[0], this.hands[0].sprite.y + leftOffset[1], 20, true);
+               leftShot.moveAligned(this.hands[0].sprite.x + leftOffset[0], this.hands[0].sprite.y + leftOffset[1], Graphics.TOP | Graphics.LEFT, true);
                leftShot.register();
                Actor rightShot = new Actor(this.spriteTemplates[10 + (this.phase - 2) * 2]);
                rightShot.owner = this;
@@ -367,7 +369,7 @@ public class Stage extends Actor {
 
                byte[] rightOffset = this.hands[1].sprite.getAnchorOffset(0, rightShot.sprite);
                rightShot.teleport(0, 0);
-               rightShot.moveAligned(this.hands[1].sprite.x + rightOffset[0], this.hands[1].sprite.y + rightOffset[1], 20, true);
+               rightShot.moveAligned(this.hands[1].sprite.x + rightOffset[0], this.hands[1].sprite.y + rightOffset[1], Graphics.TOP | Graphics.LEFT, true);
                rightShot.register();
                if(this.stageKind == 2) {
                   this.shotCooldown = 12;
@@ -469,7 +471,7 @@ public class Stage extends Actor {
             this.mode = 2;
             super.sprite.visible = false;
             // Parks the ship centred just below the bottom edge, ready for the respawn script.
-            this.moveAligned(game.playWidth / 2, game.playHeight + 10, 17, true);
+            this.moveAligned(game.playWidth / 2, game.playHeight + 10, Graphics.TOP | Graphics.HCENTER, true);
             this.setVelocity(0, 0);
             this.delay = 20;
             GameCanvas.vibrate(1000);
