@@ -137,8 +137,8 @@ public class ActionScript {
 			} break;
 			
 			case 5:	//bob
-				scaleX = (int)stream.readShort();
-				scaleY = (int)stream.readShort();
+				scaleX = stream.readShort();
+				scaleY = stream.readShort();
 				short startAngle = stream.readShort();
 				stepAngle = stream.readShort();
 				cycles = stream.readShort();
@@ -162,9 +162,9 @@ public class ActionScript {
 			case 8:		//move to sprite location w/ decay
 				// Map coordinates are shifted left by 10 into the same fixed point scale as actor
 				// positions.
-				moveToX = ((int)stream.readShort()) << 10;
-				moveToY = ((int)stream.readShort()) << 10;
-				speedLimit = (int)stream.readShort();
+				moveToX = stream.readShort() << 10;
+				moveToY = stream.readShort() << 10;
+				speedLimit = stream.readShort();
 				speedDivisor = stream.read();
 				// Either value being zero would make the decay formula meaningless, so the actor
 				// jumps straight there.
@@ -398,8 +398,8 @@ public class ActionScript {
 				int currentSin = Screen.sin(angle) - phaseShift;
 				int xVal = owner.velX, yVal = owner.velY;
 				// An axis with zero or negative scale keeps its current velocity.
-				if (scaleX > 0) xVal = (int)(currentSin * scaleX);
-				if (scaleY > 0) yVal = (int)(currentSin * scaleY);
+				if (scaleX > 0) xVal = currentSin * scaleX;
+				if (scaleY > 0) yVal = currentSin * scaleY;
 				owner.setVelocity(xVal, yVal);
 				currentAngle = angle;
 				break;

@@ -77,7 +77,7 @@ public class Actor {
    */
   public void copyFrom(Actor source) {
     for (int i = 0; i < children.length; i++) {
-      if (((Actor) children[i]).removeOnDeath) {
+      if (children[i].removeOnDeath) {
         children[i].destroy();
       }
     }
@@ -292,7 +292,7 @@ public class Actor {
   public void setHeading(int velocity, int heading) {
     if (velocity != speed || heading != this.heading) {
       for (int i = 0; i < children.length; i++) {
-        if (((Actor) children[i]).side == 0) {
+        if (children[i].side == 0) {
           children[i].setHeading(0, heading);
         } else {
           children[i].setHeading(0, this.heading);
@@ -326,7 +326,7 @@ public class Actor {
 
     int heading = Screen.atan2Deg(-velX, velY);
     for (int i = 0; i < children.length; i++) {
-      if (((Actor) children[i]).side == 0) {
+      if (children[i].side == 0) {
         children[i].setHeading(0, heading);
       } else {
         children[i].setHeading(0, this.heading);
@@ -355,10 +355,10 @@ public class Actor {
 
     for (int i = 0; i < children.length; i++) {
       byte[] alignOffset = sprite.getAnchorOffset(
-          ((Actor) children[i]).group,
-          ((Actor) children[i]).sprite);
+          children[i].group,
+          children[i].sprite);
 
-      if (((Actor) children[i]).side == 0 || isTeleport) {
+      if (children[i].side == 0 || isTeleport) {
         children[i].moveAligned(
             x - sprite.frameWidth / 2 + alignOffset[0],
             y - sprite.frameHeight / 2 + alignOffset[1],
@@ -382,10 +382,10 @@ public class Actor {
   public void setPosition(int x, int y, boolean isTeleport) {
     for (int i = 0; i < children.length; i++) {
       byte[] alignOffset = sprite.getAnchorOffset(
-          ((Actor) children[i]).group,
-          ((Actor) children[i]).sprite);
+          children[i].group,
+          children[i].sprite);
 
-      if (((Actor) children[i]).side == 0 || isTeleport) {
+      if (children[i].side == 0 || isTeleport) {
         children[i].moveAligned(
             x - sprite.frameWidth / 2 + alignOffset[0],
             y - sprite.frameHeight / 2 + alignOffset[1],
@@ -542,7 +542,7 @@ public class Actor {
             if (rewardIndex != -1 && game.isLaneClear(rewardIndex)) {
               boolean empty = true;
               for (int j = 0; j < game.laneSlots[rewardIndex].length; j++) {
-                if (((Actor) game.laneSlots[rewardIndex][j]).health > 0) {
+                if (game.laneSlots[rewardIndex][j].health > 0) {
                   empty = false;
                   break;
                 }
@@ -670,10 +670,10 @@ public class Actor {
    */
   public void destroy() {
     for (int i = 0; i < children.length; i++) {
-      if (((Actor) children[i]).removeOnDeath) {
+      if (children[i].removeOnDeath) {
         children[i].destroy();
       } else {
-        ((Actor) children[i]).group = -1;
+        children[i].group = -1;
       }
     }
     game.scheduleRemove(this);

@@ -63,7 +63,7 @@ public class GameScreen extends Screen {
     public int endDelay;
 
     public GameScreen() throws Exception {
-        canvas.setScreen(push((Screen) null));
+        canvas.setScreen(push(null));
         Actor.game = this;
         playWidth = screenWidth;
         playHeight = screenHeight;
@@ -415,7 +415,7 @@ public class GameScreen extends Screen {
 
     /** Plays levelNumber with playerStage: ids 0 to 8 are levels, 9 to 11 the boss stages. */
     public void startLevel() throws Exception {
-        canvas.setScreen(push((Screen) null));
+        canvas.setScreen(push(null));
         boolean bossStage = levelNumber >= 9;
         clearLevel();
         map.loadLevel(levelNumber);

@@ -159,10 +159,8 @@ public class ImageRegion {
           break;
         }
       int i = offset;
-      int cb = 0;
       int c = ((data[i++] & 255) << 24) | ((data[i++] & 255) << 16)
           | ((data[i++] & 255) << 8) | ((data[i++] & 255));
-      c &= ~0;
       offset += 4;
       int crc = 0xffffffff;
       // The chunk CRC covers the type bytes as well as the data, so those are fed first.

@@ -46,7 +46,6 @@ public class MapLayer {
         	bgSprite = new ImageRegion("e" + mapImage + "_bg");
             tileSprites = new Sprite("tiles_e" + mapImage).frames[0];
         	
-            Sprite pixelGrid = null;
             islandImages = new Sprite[2];
             islandImages[0] = new Sprite("island0");
             islandImages[1] = new Sprite("island1");

@@ -244,7 +244,7 @@ public class MenuScreen extends Screen {
 			}
 			// Only the single character after the marker is parsed. A non-digit there makes
 			// parseInt throw.
-			speakers[count] = (byte) Integer.parseInt(new StringBuffer().append("").append(text.charAt(pos + 2)).toString());
+			speakers[count] = (byte) Integer.parseInt("" + text.charAt(pos + 2));
 			count++;
 			pos += 3;
 		}
@@ -262,7 +262,7 @@ public class MenuScreen extends Screen {
 		for (int i = 0; i < count; i++) {
 			byte speaker = speakers[i];
 			if (dialogPortraits[speaker] == null) {
-				dialogPortraits[speaker] = new ImageRegion(new StringBuffer().append("dialog").append(speaker).toString());
+				dialogPortraits[speaker] = new ImageRegion("dialog" + speaker);
 			}
 		}
 		nextDialog(0);
@@ -809,9 +809,9 @@ public class MenuScreen extends Screen {
 				String label = items[index];
 				if (checked != null) {
 					if (checked[index]) {
-						label = new StringBuffer().append(label).append(" ").append(getString(46)).toString();
+						label = label + " " + getString(46);
 					} else {
-						label = new StringBuffer().append(label).append(" ").append(getString(47)).toString();
+						label = label + " " + getString(47);
 					}
 				}
 				GameCanvas.drawText(graphics, label, this.centerX, rowY + this.itemHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
@@ -1217,7 +1217,6 @@ public class MenuScreen extends Screen {
 		short sy = sin(angleY);
 		short sz = sin(angleZ);
 		int m00 = fixedMul(cy, cz);
-		short sz2 = sz;
 		int m01 = -fixedMul(cz, sy);
 		int p = fixedMul(cy, sz);
 		int m02 = -p + fixedMul(sx, sy);
@@ -1237,7 +1236,7 @@ public class MenuScreen extends Screen {
 				int vx = vertex[0];
 				int vy = vertex[1];
 				int vz = vertex[2];
-				int px = fixedMul(m00, vx) + fixedMul(sz2, vy) + fixedMul(m01, vz) + 750;
+				int px = fixedMul(m00, vx) + fixedMul(sz, vy) + fixedMul(m01, vz) + 750;
 				int py = fixedMul(m02, vx) + fixedMul(m06, vy) + fixedMul(m04, vz) + 700;
 				// The large depth offset keeps pz positive and the perspective mild.
 				int pz = fixedMul(m03, vx) + fixedMul(m07, vy) + fixedMul(m05, vz) + 700000;

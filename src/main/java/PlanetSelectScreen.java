@@ -66,7 +66,7 @@ public class PlanetSelectScreen extends Screen
         this.mode  = mode;
         ImageRegion[] iconStrip;
         
-    	canvas.setScreen(push( (Screen) null));
+    	canvas.setScreen(push(null));
     	menu = new MenuScreen();
         
         // Character selection mode

@@ -204,12 +204,9 @@ public class Screen
      */
     public static String[] wrapText(String text, int width, Font font)
     {
-        String[] result;
-
         if (text.length() == 0)
         {
-            result = new String[]{new String()};
-            return result;
+            return new String[]{""};
         }
         Vector lines = new Vector();
 
@@ -272,7 +269,7 @@ public class Screen
             lines.addElement(curLine);
             lineStart = lineEnd;
         } while (lineStart < textLen);
-        result = new String[lines.size()];
+        String[] result = new String[lines.size()];
         lines.copyInto(result);
         return result;
     }
@@ -347,11 +344,9 @@ public class Screen
         InputStream is = AppHolder.app.getClass().getResourceAsStream(resPath);
         DataInputStream dis = new DataInputStream(is);
         strings = new String[dis.readInt()];
-        int strCount = strings.length;
-        for (int i = 0; i < strCount; ++i)
+        for (int i = 0; i < strings.length; ++i)
         {
-            String str = dis.readUTF();
-            strings[i] = str;
+            strings[i] = dis.readUTF();
         }
         dis.close();
         return strings.length;
@@ -401,7 +396,7 @@ public class Screen
      */
     public static String formatString(int stringId, String[] args)
     {
-        String formatted = new String(getString(stringId));
+        String formatted = getString(stringId);
         for (int i = 0; i < args.length; ++i)
         {
             formatted = replaceAll(formatted, "%U", args[i], false);
@@ -577,15 +572,12 @@ public class Screen
     {
         if (resourceNames == null)
         {
-            resourceNames = null;
-            int resCount = 0;
-
             InputStream is = AppHolder.app.getClass().getResourceAsStream("/1.pak");
             DataInputStream dis = new DataInputStream(is);
             // Header: short header size, short entry count, then per entry a UTF name, int offset
             // and int size.
             int headerSize = dis.readShort();
-            resCount = dis.readShort();
+            int resCount = dis.readShort();
             resourceNames = new String[resCount];
             int[] resOffsets = new int[resCount];
             int[] resSizes = new int[resCount];
