@@ -137,13 +137,13 @@ public class Boss extends Actor {
                this.destroy();
             }
          } else {
-            int allDestroyed = 1;
+            boolean allDestroyed = true;
 
             int seg;
             // Only the first 6 segments count towards defeat.
             for(seg = 0; seg < 6; ++seg) {
                if(this.segmentStates[seg] != 2) {
-                  allDestroyed = 0;
+                  allDestroyed = false;
                }
 
                switch(this.segmentStates[seg]) {
@@ -182,7 +182,7 @@ public class Boss extends Actor {
                }
             }
 
-            if(allDestroyed != 0) {
+            if(allDestroyed) {
                this.phase = 1;
                this.phaseTimer = 16;
             } else {
@@ -207,11 +207,11 @@ public class Boss extends Actor {
                   }
                } else {
                   // switch to the next pattern once the boss and all segments have left the screen
-                  int offScreen = !this.isOnScreen(this) ? 1 : 0;
-                  if(offScreen != 0) {
+                  boolean offScreen = !this.isOnScreen(this);
+                  if(offScreen) {
                      for(i = 0; i < 7; ++i) {
                         if(this.isOnScreen(this.segments[i])) {
-                           offScreen = 0;
+                           offScreen = false;
                            break;
                         }
                      }
@@ -220,7 +220,7 @@ public class Boss extends Actor {
                   // After 20 ticks fully off screen, the pattern advances through 4 to 9 and
                   // wraps, for example from 9 to 4 + (5 + 1) % 6 = 4. The head script follows in
                   // 13 to 18.
-                  if(offScreen != 0 && --this.switchCountdown == 0) {
+                  if(offScreen && --this.switchCountdown == 0) {
                      this.pattern = 4 + (this.pattern - 4 + 1) % 6;
                      this.copyScript(this.templates[this.pattern]);
                      this.teleport(0, 0);

@@ -840,10 +840,7 @@ public class MenuScreen extends Screen {
 			int flagX = GameCanvas.font.stringWidth(flagText) + 2;
 			int rowY = this.listY;
 			for (int row = 0; row < visibleItemCount; row++) {
-				int index = row;
-				int showIcon = 1;
-				int showSuffix = 1;
-				index += this.firstVisibleIndex;
+				int index = this.firstVisibleIndex + row;
 				int bgColor;
 				int fgColor;
 				if (index % 2 == 0) {
@@ -857,25 +854,21 @@ public class MenuScreen extends Screen {
 				graphics.fillRect(0, rowY, screenWidth, this.itemHeight);
 				int rowMid = rowY + this.itemHeight / 2;
 				graphics.setColor(fgColor);
-				if (showIcon != 0) {
-					GameCanvas.drawText(graphics, items[index], flagX + (rowIcons != null ? rowIcons[index].width : 0) + 6, rowMid, Graphics.LEFT | Graphics.VCENTER);
-					if (rowIcons != null) {
-						rowIcons[index].paint(graphics, flagX, rowMid, Graphics.LEFT | Graphics.VCENTER);
-					}
-					if (index == highlightIndex) {
-						GameCanvas.drawText(graphics, flagText, 1, rowMid, Graphics.LEFT | Graphics.VCENTER);
-					}
+				GameCanvas.drawText(graphics, items[index], flagX + (rowIcons != null ? rowIcons[index].width : 0) + 6, rowMid, Graphics.LEFT | Graphics.VCENTER);
+				if (rowIcons != null) {
+					rowIcons[index].paint(graphics, flagX, rowMid, Graphics.LEFT | Graphics.VCENTER);
 				}
-				if (showSuffix != 0) {
-					int rightEdge = screenWidth - 1;
-					if (showFlag && index == 0) {
-						flagIcon.paint(graphics, rightEdge, rowMid, Graphics.RIGHT | Graphics.VCENTER);
-					}
-					// The suffix stays left of the flag's width on every row, so flagIcon must be
-					// set even when the flag is hidden.
-					int suffixX = rightEdge - (flagIcon.width + 1);
-					GameCanvas.drawText(graphics, suffixes[index], suffixX, rowMid, Graphics.RIGHT | Graphics.VCENTER);
+				if (index == highlightIndex) {
+					GameCanvas.drawText(graphics, flagText, 1, rowMid, Graphics.LEFT | Graphics.VCENTER);
 				}
+				int rightEdge = screenWidth - 1;
+				if (showFlag && index == 0) {
+					flagIcon.paint(graphics, rightEdge, rowMid, Graphics.RIGHT | Graphics.VCENTER);
+				}
+				// The suffix stays left of the flag's width on every row, so flagIcon must be
+				// set even when the flag is hidden.
+				int suffixX = rightEdge - (flagIcon.width + 1);
+				GameCanvas.drawText(graphics, suffixes[index], suffixX, rowMid, Graphics.RIGHT | Graphics.VCENTER);
 				rowY += this.itemHeight;
 			}
 			if (this.firstVisibleIndex > 0) {
@@ -1010,10 +1003,10 @@ public class MenuScreen extends Screen {
 		graphics.setColor(0x98b3);
 		graphics.fillRect(x, y, width, height);
 		if (flags != 0xf) {  // 0xf = no border at all
-			int hasLeft = (flags & 0x1) == 0 ? 1 : 0;
-			int hasRight = (flags & 0x2) == 0 ? 1 : 0;
-			int hasTop = (flags & 0x4) == 0 ? 1 : 0;
-			int hasBottom = (flags & 0x8) == 0 ? 1 : 0;
+			boolean hasLeft = (flags & 0x1) == 0;
+			boolean hasRight = (flags & 0x2) == 0;
+			boolean hasTop = (flags & 0x4) == 0;
+			boolean hasBottom = (flags & 0x8) == 0;
 			// Counts the edge tiles between the corners. Example: width 164 and a tile width of 8
 			// give 20 - 2 = 18, plus 1 for the 4-pixel remainder, so 19. Each side that is dropped
 			// adds one more tile, since it has no corner.
@@ -1021,63 +1014,63 @@ public class MenuScreen extends Screen {
 			if (width % panelBorder.frameWidth != 0) {
 				cols++;
 			}
-			if (hasLeft == 0) {
+			if (!hasLeft) {
 				cols++;
 			}
-			if (hasRight == 0) {
+			if (!hasRight) {
 				cols++;
 			}
 			int rows = height / panelBorder.frameHeight - 2;
 			if (height % panelBorder.frameHeight != 0) {
 				rows++;
 			}
-			if (hasTop == 0) {
+			if (!hasTop) {
 				rows++;
 			}
-			if (hasBottom == 0) {
+			if (!hasBottom) {
 				rows++;
 			}
 			int cursorX = x;
-			if (hasLeft != 0) {
+			if (hasLeft) {
 				cursorX += panelBorder.frameWidth;
 			}
 			int bottomY = y + height - panelBorder.frameHeight;
 			for (int col = 0; col < cols; col++) {
 				// Border frames: 0, 1 and 2 are bottom-left, bottom and bottom-right; 3 and 4 are
 				// left and right; 5, 6 and 7 are top-left, top and top-right.
-				if (hasTop != 0) {
+				if (hasTop) {
 					panelBorder.drawFrame(graphics, 0, 6, cursorX, y, 0);
 				}
-				if (hasBottom != 0) {
+				if (hasBottom) {
 					panelBorder.drawFrame(graphics, 0, 1, cursorX, bottomY, 0);
 				}
 				cursorX += panelBorder.frameWidth;
 			}
 			int rowY = y;
-			if (hasTop != 0) {
+			if (hasTop) {
 				rowY += panelBorder.frameHeight;
 			}
 			int rightX = x + width - panelBorder.frameWidth;
 			for (int row = 0; row < rows; row++) {
-				if (hasLeft != 0) {
+				if (hasLeft) {
 					panelBorder.drawFrame(graphics, 0, 3, x, rowY, 0);
 				}
-				if (hasRight != 0) {
+				if (hasRight) {
 					panelBorder.drawFrame(graphics, 0, 4, rightX, rowY, 0);
 				}
 				rowY += panelBorder.frameHeight;
 			}
 			// Corners are drawn last so they cover the overlapping edge tiles.
-			if (hasLeft != 0 && hasTop != 0) {
+			if (hasLeft && hasTop) {
 				panelBorder.drawFrame(graphics, 0, 5, x, y, 0);
 			}
-			if (hasRight != 0 && hasTop != 0) {
+			if (hasRight && hasTop) {
 				panelBorder.drawFrame(graphics, 0, 7, rightX, y, 0);
 			}
-			if (hasLeft != 0 && hasBottom != 0) {
+			if (hasLeft && hasBottom) {
 				panelBorder.drawFrame(graphics, 0, 0, x, bottomY, 0);
 			}
-			if (hasRight != 0 && hasBottom != 0) {
+			if (hasRight && hasBottom) {
 				panelBorder.drawFrame(graphics, 0, 2, rightX, bottomY, 0);
 			}
 		}
@@ -1180,18 +1173,18 @@ public class MenuScreen extends Screen {
 						shade = 255;
 					}
 					graphics.setColor((shade * 30 >> 8) + 0, (shade * 104 >> 8) + 116, (shade * 112 >> 8) + 138);
-					int drawn = 0;
+					boolean drawn = false;
 					if ((x0 <= viewWidth || x2 <= viewWidth)
 						&& (y0 <= viewHeight || y2 <= viewHeight)) {
 						graphics.drawLine(x0, y0, x2, y2);
-						drawn = 1;
+						drawn = true;
 					}
 					if ((x0 <= viewWidth || x1 <= viewWidth)
 						&& (y0 <= viewHeight || y1 <= viewHeight)) {
 						graphics.drawLine(x0, y0, x1, y1);
-						drawn = 1;
+						drawn = true;
 					}
-					if (drawn != 0) {
+					if (drawn) {
 						// The vertex dots are twice as bright as the edges, capped at 255.
 						int glow = shade << 1;
 						if (glow > 255) {

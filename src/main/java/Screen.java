@@ -507,8 +507,8 @@ public class Screen
 	 * Degrees on screen axes: 0 toward negative y, 90 toward positive x, going clockwise.
 	 */
 	public static int atan2Deg(int dx, int dy) {
-		int xIsNegative = dx >= 0 ? 0 : 1;
-		int yIsNegative = (dy >= 0 ? 0 : 1);
+		boolean xIsNegative = dx < 0;
+		boolean yIsNegative = dy < 0;
 		if(dx == 0) {
 			return dy < 0 ? 0 : 180;
 		}
@@ -524,13 +524,13 @@ public class Screen
 		// table index stays within 0..99.
 		dx = (10*dx)/sum;
 		dy = (10*dy)/sum;
-		if(xIsNegative == 0 && yIsNegative != 0) {
+		if(!xIsNegative && yIsNegative) {
 			r = angleTable[dx*10 + dy];
-		} else if(xIsNegative == 0 && yIsNegative == 0) {
+		} else if(!xIsNegative && !yIsNegative) {
 			r = 90 + angleTable[dy*10 + dx];
-		} else if(xIsNegative != 0 && yIsNegative == 0) {
+		} else if(xIsNegative && !yIsNegative) {
 			r = 180 + angleTable[dx*10 + dy];
-		} else if(xIsNegative != 0 && yIsNegative != 0) {
+		} else if(xIsNegative && yIsNegative) {
 			r = 270 + angleTable[dy*10 + dx];
 		} else {
 			r = -1;
