@@ -281,7 +281,7 @@ public class ActionScript {
 				} else if (spawnInterval == 0) {	//batch
 					Actor parent = owner.pool[spawnIndex], test = null;
 					byte[] weaponMount = owner.sprite.getAnchorOffset(spawnVariant, parent.sprite);
-					int[] corrective = {owner.sprite.x + weaponMount[0], owner.sprite.y + weaponMount[1]};
+					int[] spawnPoint = {owner.sprite.x + weaponMount[0], owner.sprite.y + weaponMount[1]};
 					
 					for (int i = 0; i < spawnCount; i++) {
 						test = new Actor(parent);
@@ -290,7 +290,7 @@ public class ActionScript {
 						if (heading < 0) heading += 360;
 						test.setHeading(spawnPos, heading);
 						test.teleport(0, 0);
-						test.moveAligned(corrective[0], corrective[1], Graphics.TOP | Graphics.LEFT, true);
+						test.moveAligned(spawnPoint[0], spawnPoint[1], Graphics.TOP | Graphics.LEFT, true);
 						test.owner = owner;
 						test.register();
 						

@@ -75,12 +75,12 @@ public class ImageRegion {
    * Sets the draw offset so (x0, y0) anchors the image by the given alignment; clipped sprites
    * keep their offsets unchanged.
    */
-  public void align(int hAlign, int x0, int y0) {
+  public void align(int anchor, int x0, int y0) {
     if (clipped)
       return;
 
-    int h = hAlign & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT);
-    int v = hAlign & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM);
+    int h = anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT);
+    int v = anchor & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM);
 
     // A horizontal mirror swaps left and right anchoring, and the mirrored 180 rotation swaps top
     // and bottom, so the anchor follows the flipped image.
@@ -115,14 +115,14 @@ public class ImageRegion {
     paint(g, x0, y0, Graphics.TOP | Graphics.LEFT);
   }
 
-  public void paint(Graphics g, int x0, int y0, int hAlign) {
+  public void paint(Graphics g, int x0, int y0, int anchor) {
     // Only an unclipped, untransformed sprite can draw the whole image directly; anything else
     // needs drawRegion with the source rectangle and transform.
     if (!clipped && transform == javax.microedition.lcdui.game.Sprite.TRANS_NONE)
-      g.drawImage(image, x0 + offsetX, y0 + offsetY, hAlign);
+      g.drawImage(image, x0 + offsetX, y0 + offsetY, anchor);
     else
       g.drawRegion(image, srcX, srcY, width, height, transform, x0 + offsetX,
-          y0 + offsetY, hAlign);
+          y0 + offsetY, anchor);
   }
 
   /**

@@ -116,12 +116,12 @@ public class Screen
         int angle = 0;
         // Ring size follows the shorter side, e.g. 240x320 gives a ring radius of 20 and a dot
         // radius of 6.
-        int circleback = Math.min(screenWidth, screenHeight)/12;
-        int radius = circleback/3;
+        int ringRadius = Math.min(screenWidth, screenHeight)/12;
+        int dotRadius = ringRadius/3;
         int x,y;
         x = screenWidth/2;
         // Sits the ring above the bottom text line with a gap the size of one dot.
-        y = screenHeight - circleback - radius*2 - GameCanvas.fontHeight;
+        y = screenHeight - ringRadius - dotRadius*2 - GameCanvas.fontHeight;
         int color = 0x505050;
         for(int i = 0 ; i < 8 ; i ++) {
         	// Moves the brightness ramp round the ring by one dot per spinner frame, kept within
@@ -134,7 +134,7 @@ public class Screen
         	graphics.setColor(lerpColor(color, 0xFFFFFF, c, 8));
         	// sin and cos are scaled by 1024, so the shift by 10 gives the offset in pixels; dot 0
         	// is straight above the centre.
-        	graphics.fillArc(x - (sin(angle) * circleback >> 10) - radius, y - (cos(angle) * circleback >> 10) - radius, radius*2, radius*2, 0, 360);
+        	graphics.fillArc(x - (sin(angle) * ringRadius >> 10) - dotRadius, y - (cos(angle) * ringRadius >> 10) - dotRadius, dotRadius*2, dotRadius*2, 0, 360);
         	angle += step;
         }
 		graphics.setColor(0xFFFFFF);
@@ -165,9 +165,9 @@ public class Screen
      * The given screen becomes the backdrop and a new, visible Screen becomes the current overlay
      * on top of it.
      */
-    public static Screen push(Screen newScreen)
+    public static Screen push(Screen backdrop)
     {
-        previous = newScreen;
+        previous = backdrop;
         current = new Screen();
         current.visible = true;
         return current;
