@@ -229,7 +229,7 @@ public class DataTool {
     // ==============================================================
 
     /** One template of an actor file; children and prototype are indexes in the same file. */
-    static class T {
+    static class Template {
         String sprite;
         int type, faction, effect, mask, spawnCount, variant = -1, group = -1, side, damage = 1, health = 1;
         boolean removeOnDeath = true;
@@ -240,37 +240,37 @@ public class DataTool {
         int[] loop = {};
         int start = -1;
 
-        T(String sprite, int type, int faction, int effect) {
+        Template(String sprite, int type, int faction, int effect) {
             this.sprite = sprite;
             this.type = type;
             this.faction = faction;
             this.effect = effect;
         }
 
-        T hp(int damage, int health) {
+        Template hp(int damage, int health) {
             this.damage = damage;
             this.health = health;
             return this;
         }
 
-        T mask(int mask) {
+        Template mask(int mask) {
             this.mask = mask;
             return this;
         }
 
-        T kids(int... children) {
+        Template kids(int... children) {
             this.children = children;
             return this;
         }
 
-        T at(int group, int side) {
+        Template at(int group, int side) {
             this.group = group;
             this.side = side;
             return this;
         }
 
         /** The commands run one after another from the first. */
-        T run(byte[]... cmds) {
+        Template run(byte[]... cmds) {
             scripts = cmds;
             next = new int[cmds.length];
             loop = new int[cmds.length];
@@ -282,26 +282,26 @@ public class DataTool {
         }
 
         /** The last command goes back to command back. */
-        T repeat(int back) {
+        Template repeat(int back) {
             next[next.length - 1] = back;
             return this;
         }
     }
 
-    static class Cmd {
+    static class Command {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
 
-        Cmd(int type) throws Exception {
+        Command(int type) throws Exception {
             d.writeByte(type);
         }
 
-        Cmd s(int v) throws Exception {
+        Command putShort(int v) throws Exception {
             d.writeShort(v);
             return this;
         }
 
-        Cmd b(int v) throws Exception {
+        Command putByte(int v) throws Exception {
             d.writeByte(v);
             return this;
         }
@@ -313,55 +313,55 @@ public class DataTool {
 
     /** 0: velocity toward tx, ty over xl and yl ticks. */
     static byte[] move(int tx, int ty, int xl, int yl) throws Exception {
-        return new Cmd(0).s(tx).s(ty).b(xl).b(yl).done();
+        return new Command(0).putShort(tx).putShort(ty).putByte(xl).putByte(yl).done();
     }
 
     /** 1: heading toward angle by step a tick; speed toward speed over len ticks (-1 keeps the speed). */
     static byte[] head(int angle, int step, int speed, int len) throws Exception {
-        return new Cmd(1).s(angle).s(step).s(speed).b(len).done();
+        return new Command(1).putShort(angle).putShort(step).putShort(speed).putByte(len).done();
     }
 
     /** 2: animation, timer, timer reset, explode when the timer ends, frame. */
     static byte[] anim(int seq, int time, int reset, boolean explode, int frame) throws Exception {
-        return new Cmd(2).b(seq).b(time).b(reset).b(explode ? 1 : 0).b(frame).done();
+        return new Command(2).putByte(seq).putByte(time).putByte(reset).putByte(explode ? 1 : 0).putByte(frame).done();
     }
 
     /** 3: spawns pool[index]; interval 0 is a batch of count, otherwise one every interval ticks. */
     static byte[] spawn(int angle, int spacing, int count, int interval, int index, int speed, int bursts, int pause, int speedStep, int anchor) throws Exception {
-        return new Cmd(3).s(angle).s(spacing).s(count).s(interval).b(index).s(speed).b(bursts).b(pause).s(speedStep).b(anchor).done();
+        return new Command(3).putShort(angle).putShort(spacing).putShort(count).putShort(interval).putByte(index).putShort(speed).putByte(bursts).putByte(pause).putShort(speedStep).putByte(anchor).done();
     }
 
     /** 4: aims at the nearest actor of the other side, turning by turn for life ticks. */
     static byte[] home(int angle, int turn, int life) throws Exception {
-        return new Cmd(4).s(angle).s(turn).s(life).done();
+        return new Command(4).putShort(angle).putShort(turn).putShort(life).done();
     }
 
     /** 5: bob along a sine. */
     static byte[] bob(int scaleX, int scaleY, int start, int step, int cycles) throws Exception {
-        return new Cmd(5).s(scaleX).s(scaleY).s(start).s(step).s(cycles).done();
+        return new Command(5).putShort(scaleX).putShort(scaleY).putShort(start).putShort(step).putShort(cycles).done();
     }
 
     /** 6: waits. */
     static byte[] pause(int ticks) throws Exception {
-        return new Cmd(6).s(ticks).done();
+        return new Command(6).putShort(ticks).done();
     }
 
     /** 7: removes a child. */
     static byte[] drop(int child) throws Exception {
-        return new Cmd(7).b(child).done();
+        return new Command(7).putByte(child).done();
     }
 
     /** 8: flies to the point x, y, slowing down by divisor, at most limit a tick. */
     static byte[] goTo(int x, int y, int limit, int divisor) throws Exception {
-        return new Cmd(8).s(x).s(y).s(limit).b(divisor).done();
+        return new Command(8).putShort(x).putShort(y).putShort(limit).putByte(divisor).done();
     }
 
     /** Writes an actor file into the pack: the templates, then the spawn list and the lanes. */
-    static void actorFile(String name, T[] ts, int[][] spawns, int[][] lanes) throws Exception {
+    static void actorFile(String name, Template[] ts, int[][] spawns, int[][] lanes) throws Exception {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
         d.writeShort(ts.length);
-        for (T t : ts) {
+        for (Template t : ts) {
             d.writeUTF(t.sprite);
             for (int v : new int[] {t.type, t.faction, t.effect, t.mask, t.spawnCount, t.variant, t.group, t.side}) {
                 d.writeByte(v);
@@ -415,23 +415,23 @@ public class DataTool {
                     new int[][] {{12, 30, 3}, {-6, 16, 3}, {30, 16, 3}, {12, 0, 3}}, new int[] {4, 4, 16, 20});
             sprite("shot" + p, colors[p], 4, 4, 10, false, null, null, null);
             sprite("side_shot" + p, colors[p], 1, 3, 8, false, null, null, null);
-            T[] t = new T[16];
+            Template[] t = new Template[16];
             byte[][] flyIn = {head(0, 0, 6144, 0), head(0, 0, 0, 24)};
-            t[0] = new T("ship" + p, 1, 0, 4).hp(20, 1).run(flyIn);
-            t[1] = new T("exhaust", 0, 0, 1).run(flyIn);
-            t[2] = new T("exhaust", 0, 0, 1).run(head(0, 0, 2048, 0), head(0, 0, 16384, 20));
-            t[3] = new T("hand", 1, 0, 4).hp(1, -100);
-            t[4] = new T("hand", 1, 0, 4).hp(1, -100);
+            t[0] = new Template("ship" + p, 1, 0, 4).hp(20, 1).run(flyIn);
+            t[1] = new Template("exhaust", 0, 0, 1).run(flyIn);
+            t[2] = new Template("exhaust", 0, 0, 1).run(head(0, 0, 2048, 0), head(0, 0, 16384, 20));
+            t[3] = new Template("hand", 1, 0, 4).hp(1, -100);
+            t[4] = new Template("hand", 1, 0, 4).hp(1, -100);
             for (int phase = 0; phase < 4; phase++) {
-                t[5 + phase] = new T("shot" + p, 1, 0, 3).hp(1 + phase / 2, 1).mask(15).run(head(0, 0, 12288, 0));
+                t[5 + phase] = new Template("shot" + p, 1, 0, 3).hp(1 + phase / 2, 1).mask(15).run(head(0, 0, 12288, 0));
             }
             for (int i = 0; i < 4; i++) {
                 int angle = i % 2 == 0 ? 15 + 5 * p : 345 - 5 * p;
-                t[9 + i] = new T("side_shot" + p, 1, 0, 3).hp(1, 1).mask(15).run(head(angle, 0, 10240, 0));
+                t[9 + i] = new Template("side_shot" + p, 1, 0, 3).hp(1, 1).mask(15).run(head(angle, 0, 10240, 0));
             }
-            t[13] = new T("muzzle", 0, 0, 5).run(anim(-1, 1, 2, true, -1));
-            t[14] = new T("partner", 0, 0, 4).hp(0, -100);
-            t[15] = new T("exhaust", 0, 0, 1).mask(2);
+            t[13] = new Template("muzzle", 0, 0, 5).run(anim(-1, 1, 2, true, -1));
+            t[14] = new Template("partner", 0, 0, 4).hp(0, -100);
+            t[15] = new Template("exhaust", 0, 0, 1).mask(2);
             actorFile("player" + p + ".map", t, NONE, NONE);
         }
     }
@@ -449,17 +449,17 @@ public class DataTool {
         sprite("explosion_s", 0xffa000, 3, 10, 10, false, null, null, null);
         sprite("powerup", 0x00ff00, 1, 12, 12, false, null, null, null);
         byte[] burst = anim(-1, 1, 2, true, -1);
-        T[] t = new T[10];
-        t[0] = new T("medal", 2, 2, 3).hp(0, 1).mask(2).run(head(180, 0, 2048, 0));
-        t[1] = new T("explosion", 0, 0, 5).run(burst);
-        t[2] = new T("explosion", 0, 0, 5).run(burst);
-        t[3] = new T("beam", 1, 3, 3).hp(1, -100);
-        t[4] = new T("marker", 0, 0, 6).run(head(0, 0, 1024, 0), anim(-1, 20, 1, true, -1));
-        t[5] = new T("explosion_l", 0, 0, 5).run(burst);
-        t[6] = new T("explosion_s", 0, 0, 5).run(burst);
-        t[7] = new T("explosion_s", 0, 0, 5).run(burst);
-        t[8] = new T("explosion_s", 0, 0, 5).run(burst);
-        t[9] = new T("powerup", 2, 2, 3).hp(0, 1).mask(15);
+        Template[] t = new Template[10];
+        t[0] = new Template("medal", 2, 2, 3).hp(0, 1).mask(2).run(head(180, 0, 2048, 0));
+        t[1] = new Template("explosion", 0, 0, 5).run(burst);
+        t[2] = new Template("explosion", 0, 0, 5).run(burst);
+        t[3] = new Template("beam", 1, 3, 3).hp(1, -100);
+        t[4] = new Template("marker", 0, 0, 6).run(head(0, 0, 1024, 0), anim(-1, 20, 1, true, -1));
+        t[5] = new Template("explosion_l", 0, 0, 5).run(burst);
+        t[6] = new Template("explosion_s", 0, 0, 5).run(burst);
+        t[7] = new Template("explosion_s", 0, 0, 5).run(burst);
+        t[8] = new Template("explosion_s", 0, 0, 5).run(burst);
+        t[9] = new Template("powerup", 2, 2, 3).hp(0, 1).mask(15);
         actorFile("common.map", t, NONE, NONE);
     }
 
@@ -468,32 +468,32 @@ public class DataTool {
     // ==============================================================
 
     /** Enemy kinds of the level files, by template index: each flies by other commands. */
-    static T[] enemies() throws Exception {
+    static Template[] enemies() throws Exception {
         byte[] aimed = spawn(-1000, 0, 1, 0, 0, 4096, 1, 0, 0, -1);
-        T[] t = new T[12];
-        t[0] = new T("bullet", 2, 1, 5).hp(1, 1).mask(15);
-        t[1] = new T("missile", 2, 1, 5).hp(1, 1).mask(15).run(home(-1000, 6, 40));
+        Template[] t = new Template[12];
+        t[0] = new Template("bullet", 2, 1, 5).hp(1, 1).mask(15);
+        t[1] = new Template("missile", 2, 1, 5).hp(1, 1).mask(15).run(home(-1000, 6, 40));
         // straight down, firing at the level's angle
-        t[2] = new T("enemy_a", 2, 0, 4).hp(1, 2).mask(14).run(head(180, 0, 2048, 0), pause(25), aimed).repeat(1);
+        t[2] = new Template("enemy_a", 2, 0, 4).hp(1, 2).mask(14).run(head(180, 0, 2048, 0), pause(25), aimed).repeat(1);
         // swoops down and turns toward the right, spreading three shots
-        t[3] = new T("enemy_b", 2, 0, 4).hp(1, 2).mask(14).run(head(180, 0, 3072, 0), pause(20),
+        t[3] = new Template("enemy_b", 2, 0, 4).hp(1, 2).mask(14).run(head(180, 0, 3072, 0), pause(20),
                 head(270, -3, -1, 0), spawn(-1000, 20, 3, 0, 0, 3072, 1, 0, 0, -1));
         // sways from side to side while it sinks
-        t[4] = new T("enemy_c", 2, 0, 4).hp(1, 3).mask(14).run(move(0, 1536, 0, 0), bob(16, 0, 0, 10, 4), move(0, 3072, 0, 12));
+        t[4] = new Template("enemy_c", 2, 0, 4).hp(1, 3).mask(14).run(move(0, 1536, 0, 0), bob(16, 0, 0, 10, 4), move(0, 3072, 0, 12));
         // sprays a fan of shots one after another
-        t[5] = new T("enemy_d", 2, 0, 4).hp(2, 4).mask(14).run(head(180, 0, 1024, 0), spawn(-1060, 20, 7, 4, 0, 3072, 2, 20, 0, -1),
+        t[5] = new Template("enemy_d", 2, 0, 4).hp(2, 4).mask(14).run(head(180, 0, 1024, 0), spawn(-1060, 20, 7, 4, 0, 3072, 2, 20, 0, -1),
                 head(180, 0, 3072, 10));
         // a carrier with two turrets; it drops the first one on the way
-        t[6] = new T("carrier", 2, 0, 3).hp(3, 12).mask(14).kids(7, 9).run(head(180, 0, 1024, 0), pause(60), drop(0));
+        t[6] = new Template("carrier", 2, 0, 3).hp(3, 12).mask(14).kids(7, 9).run(head(180, 0, 1024, 0), pause(60), drop(0));
         t[6].spawnCount = 2;
-        t[7] = new T("turret", 2, 0, 4).hp(1, 3).at(0, 0).run(pause(30), spawn(-1000, 30, 3, 0, 0, 3072, 1, 0, 0, -1)).repeat(0);
-        t[8] = new T("enemy_e", 2, 0, 4).hp(1, 3).mask(14).run(goTo(88, 60, 4096, 8), pause(20), spawn(-1000, 0, 1, 0, 1, 2048, 1, 0, 0, -1),
+        t[7] = new Template("turret", 2, 0, 4).hp(1, 3).at(0, 0).run(pause(30), spawn(-1000, 30, 3, 0, 0, 3072, 1, 0, 0, -1)).repeat(0);
+        t[8] = new Template("enemy_e", 2, 0, 4).hp(1, 3).mask(14).run(goTo(88, 60, 4096, 8), pause(20), spawn(-1000, 0, 1, 0, 1, 2048, 1, 0, 0, -1),
                 pause(20), head(180, 0, 4096, 0));
         // the second turret is the first with another anchor
-        t[9] = new T("turret", 2, 0, 4).at(1, 0);
+        t[9] = new Template("turret", 2, 0, 4).at(1, 0);
         t[9].proto = 7;
-        t[10] = new T("enemy_a", 2, 0, 4).hp(1, 2).mask(14).run(head(180, 0, 2560, 0));
-        t[11] = new T("enemy_b", 2, 0, 4).hp(1, 3).mask(14).run(head(160, 0, 2560, 0), pause(30), head(200, 2, -1, 0)).repeat(1);
+        t[10] = new Template("enemy_a", 2, 0, 4).hp(1, 2).mask(14).run(head(180, 0, 2560, 0));
+        t[11] = new Template("enemy_b", 2, 0, 4).hp(1, 3).mask(14).run(head(160, 0, 2560, 0), pause(30), head(200, 2, -1, 0)).repeat(1);
         return t;
     }
 
@@ -524,7 +524,7 @@ public class DataTool {
         }
         sprite("island0", 0x406040, 1, 40, 36, false, null, null, null);
         sprite("island1", 0x304830, 1, 28, 24, false, null, null, null);
-        T[] t = enemies();
+        Template[] t = enemies();
         for (int level = 0; level < 9; level++) {
             int[][] waves = WAVES[level];
             int height = 10 + waves.length * 4;
@@ -564,13 +564,13 @@ public class DataTool {
     //  The boss stages: boss0.map to boss2.map
     // ==============================================================
 
-    static T bullet() {
-        return new T("bullet", 2, 1, 5).hp(1, 1).mask(15);
+    static Template bullet() {
+        return new Template("bullet", 2, 1, 5).hp(1, 1).mask(15);
     }
 
     /** A template that only carries scripts for the boss to copy. */
-    static T script(byte[]... cmds) {
-        return new T("bullet", 0, 0, 0).run(cmds);
+    static Template script(byte[]... cmds) {
+        return new Template("bullet", 0, 0, 0).run(cmds);
     }
 
     static byte[] volley(int index, int spread, int count) throws Exception {
@@ -595,11 +595,11 @@ public class DataTool {
         sprite("form_part", 0xff6060, 1, 18, 14, true, null, null, null);
 
         // mode 0: a head and seven segments flying the same path one after another
-        T[] t = new T[25];
-        t[0] = new T("boss_body0", 0, 0, 4).kids(12);
-        t[1] = new T("segment", 0, 0, 3).kids(11);
-        t[2] = new T("segment", 0, 0, 3).kids(11);
-        t[3] = new T("seg_wreck", 2, 0, 4).hp(1, -100).at(0, 0);
+        Template[] t = new Template[25];
+        t[0] = new Template("boss_body0", 0, 0, 4).kids(12);
+        t[1] = new Template("segment", 0, 0, 3).kids(11);
+        t[2] = new Template("segment", 0, 0, 3).kids(11);
+        t[3] = new Template("seg_wreck", 2, 0, 4).hp(1, -100).at(0, 0);
         int[][] starts = {{-30, 40}, {206, 70}, {-30, 60}, {40, -30}, {140, -30}, {-30, 110}};
         byte[][] paths = {head(270, 0, 3072, 0), head(90, 0, 3072, 0), head(270, 0, 2048, 0), head(200, 0, 3072, 0),
             head(160, 0, 3072, 0), head(270, 0, 3072, 0)};
@@ -610,8 +610,8 @@ public class DataTool {
             t[19 + p] = script(pause(45 + 9 * p), volley(10, 0, 1)).repeat(0);
         }
         t[10] = bullet();
-        t[11] = new T("seg_part", 2, 0, 4).hp(1, 4).at(0, 0);
-        t[12] = new T("boss_head0", 2, 0, 4).hp(1, -100).at(0, 0);
+        t[11] = new Template("seg_part", 2, 0, 4).hp(1, 4).at(0, 0);
+        t[12] = new Template("boss_head0", 2, 0, 4).hp(1, -100).at(0, 0);
         t[12].scripts = t[13].scripts;
         t[12].next = t[13].next;
         t[12].loop = t[13].loop;
@@ -619,35 +619,35 @@ public class DataTool {
         actorFile("boss0.map", t, NONE, NONE);
 
         // mode 1: two hands and a laser over a core that opens when the laser falls
-        t = new T[14];
-        t[0] = new T("boss_body1", 0, 0, 3).kids(5, 6, 7, 8).run(goTo(88, 60, 3072, 8), bob(30, 0, 0, 6, 1)).repeat(1);
+        t = new Template[14];
+        t[0] = new Template("boss_body1", 0, 0, 3).kids(5, 6, 7, 8).run(goTo(88, 60, 3072, 8), bob(30, 0, 0, 6, 1)).repeat(1);
         for (int i = 1; i < 5; i++) {
             t[i] = script();
         }
-        t[5] = new T("boss_hand1", 2, 0, 4).hp(1, 6).at(0, 0).run(pause(40), volley(9, 20, 3)).repeat(0);
-        t[6] = new T("boss_hand1", 2, 0, 4).hp(1, 6).at(1, 0).run(pause(55), volley(10, 0, 1)).repeat(0);
-        t[7] = new T("boss_core", 2, 0, 4).hp(1, -100).at(2, 0);
-        t[8] = new T("laser", 2, 0, 4).hp(1, 10).at(3, 0).run(pause(60), spawn(180, 0, 6, 3, 9, 5120, 1, 0, 0, -1)).repeat(0);
+        t[5] = new Template("boss_hand1", 2, 0, 4).hp(1, 6).at(0, 0).run(pause(40), volley(9, 20, 3)).repeat(0);
+        t[6] = new Template("boss_hand1", 2, 0, 4).hp(1, 6).at(1, 0).run(pause(55), volley(10, 0, 1)).repeat(0);
+        t[7] = new Template("boss_core", 2, 0, 4).hp(1, -100).at(2, 0);
+        t[8] = new Template("laser", 2, 0, 4).hp(1, 10).at(3, 0).run(pause(60), spawn(180, 0, 6, 3, 9, 5120, 1, 0, 0, -1)).repeat(0);
         t[9] = bullet();
-        t[10] = new T("missile", 2, 1, 5).hp(1, 1).mask(15).run(home(-1000, 6, 40));
-        t[11] = new T("boss_core", 2, 0, 4).hp(1, 8).at(2, 0).run(pause(30), volley(9, 30, 5)).repeat(0);
-        t[12] = new T("hand_wreck", 2, 0, 4).hp(1, -100).at(0, 0);
-        t[13] = new T("hand_wreck", 2, 0, 4).hp(1, -100).at(1, 0);
+        t[10] = new Template("missile", 2, 1, 5).hp(1, 1).mask(15).run(home(-1000, 6, 40));
+        t[11] = new Template("boss_core", 2, 0, 4).hp(1, 8).at(2, 0).run(pause(30), volley(9, 30, 5)).repeat(0);
+        t[12] = new Template("hand_wreck", 2, 0, 4).hp(1, -100).at(0, 0);
+        t[13] = new Template("hand_wreck", 2, 0, 4).hp(1, -100).at(1, 0);
         actorFile("boss1.map", t, NONE, NONE);
 
         // mode 2: a hidden body with two hands, then a second and a third form
-        t = new T[27];
-        t[0] = new T("boss_body2", 0, 0, 3).kids(1, 2).run(goTo(88, 60, 3072, 8));
-        t[1] = new T("boss_hand2", 2, 0, 4).hp(1, 6).at(0, 0);
-        t[2] = new T("boss_hand2", 2, 0, 4).hp(1, 6).at(1, 0);
-        t[3] = new T("hand_wreck", 0, 0, 4);
-        t[4] = new T("hand_wreck", 0, 0, 4);
-        t[5] = new T("boss_form2", 0, 0, 3).kids(6).run(pause(20));
-        t[6] = new T("form_part", 2, 0, 4).hp(1, 10).at(0, 0);
-        t[7] = new T("boss_form3", 0, 0, 3).kids(8).run(pause(20));
-        t[8] = new T("form_part", 2, 0, 4).hp(1, 12).at(0, 0);
+        t = new Template[27];
+        t[0] = new Template("boss_body2", 0, 0, 3).kids(1, 2).run(goTo(88, 60, 3072, 8));
+        t[1] = new Template("boss_hand2", 2, 0, 4).hp(1, 6).at(0, 0);
+        t[2] = new Template("boss_hand2", 2, 0, 4).hp(1, 6).at(1, 0);
+        t[3] = new Template("hand_wreck", 0, 0, 4);
+        t[4] = new Template("hand_wreck", 0, 0, 4);
+        t[5] = new Template("boss_form2", 0, 0, 3).kids(6).run(pause(20));
+        t[6] = new Template("form_part", 2, 0, 4).hp(1, 10).at(0, 0);
+        t[7] = new Template("boss_form3", 0, 0, 3).kids(8).run(pause(20));
+        t[8] = new Template("form_part", 2, 0, 4).hp(1, 12).at(0, 0);
         t[9] = bullet();
-        t[10] = new T("missile", 2, 1, 5).hp(1, 1).mask(15).run(home(-1000, 6, 40));
+        t[10] = new Template("missile", 2, 1, 5).hp(1, 1).mask(15).run(home(-1000, 6, 40));
         for (int i = 11; i < 14; i++) {
             t[i] = script();
         }
