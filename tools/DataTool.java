@@ -316,7 +316,7 @@ public class DataTool {
         return new Command(0).putShort(tx).putShort(ty).putByte(xl).putByte(yl).done();
     }
 
-    /** 1: heading toward angle by step a tick; speed toward speed over len ticks (-1 keeps the speed). */
+    /** 1: heading toward angle by step a tick, and the actor's speed toward speed over len ticks (-1 keeps it). */
     static byte[] head(int angle, int step, int speed, int len) throws Exception {
         return new Command(1).putShort(angle).putShort(step).putShort(speed).putByte(len).done();
     }
